@@ -1,0 +1,68 @@
+package com.galvelia.warehouse
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Checkbox
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+// Delete-confirmation dialog of the transactions screen: its body with the reason input
+// and the permanent-delete option, and its confirm and cancel buttons.
+@Composable
+private fun deleteDialogBody(
+  reason: androidx.compose.runtime.MutableState<String>,
+  permanent: androidx.compose.runtime.MutableState<Boolean>,
+) {
+  Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+    top.yukonga.miuix.kmp.basic.Text("删除将冲销这条单据对应的库存。", color = getMuted(), fontSize = 14.sp)
+    WmsInput("删除原因", reason.value, { reason.value = it })
+    // 勾选永久删除后用危险色提示
+    Row(
+      Modifier.fillMaxWidth().clickable { permanent.value = !permanent.value },
+      verticalAlignment = Alignment.CenterVertically,
+    ) {
+      // The row's click also toggles the flag, so tapping the label works too.
+      Checkbox(checked = permanent.value, onCheckedChange = { permanent.value = it })
+      top.yukonga.miuix.kmp.basic.Text(
+        "永久删除记录和附件",
+        color = if (permanent.value) getDanger() else getInk(), fontSize = 14.sp,
+      )
+    }
+    // Shown only while permanent deletion is ticked.
+    if (permanent.value) {
+      top.yukonga.miuix.kmp.basic.Text(
+        "永久删除后无法恢复。",
+        color = getDanger(), fontSize = 13.sp,
+      )
+    }
+  }
+}
+
+/**
+ * Shares the body's reason and permanent states, so confirming uses what was typed and ticked
+ * there.
+ */
+@Composable
+private fun deleteDialogConfirm(
+  onDelete: (reason: String, permanent: Boolean) -> Unit,
+  reason: androidx.compose.runtime.MutableState<String>,
+  permanent: androidx.compose.runtime.MutableState<Boolean>,
+) {
+  // Confirm stays disabled until the reason has a non-space character, and the reason is passed
+  // trimmed, so onDelete never gets a blank or padded reason.
+  TxAction(
+    "确认删除", { onDelete(reason.value.trim(), permanent.value) },
+    enabled = reason.value.isNotBlank(), destructive = true,
+  )
+}
+
+@Composable
+private fun deleteDialogCancel(onDismiss: () -> Unit) {
+  TxAction("取消", onDismiss)
+}

@@ -1,0 +1,8 @@
+package com.galvelia.warehouse
+
+import org.json.JSONObject
+
+/**
+ * record is nullable, so callers must handle a missing record.
+ */
+private data class ProgressFormData(val record: JSONObject?, val projects: List<JSONObject>)

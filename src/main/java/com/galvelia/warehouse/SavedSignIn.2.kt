@@ -1,0 +1,15 @@
+package com.galvelia.warehouse
+
+private val tokenFormat = Regex("[0-9a-f]{12}:[0-9a-f]{64}")
+
+fun isSignInToken(token: String) = token.matches(tokenFormat)
+
+/**
+ * 77 is 12 hex characters, a colon and 64 hex characters, matching tokenFormat.
+ */
+private const val tokenLength = 77
+private const val ivSize = 12
+private const val authTagBits = 128
+private const val sessionKeyAlias = "galvelia.wms.android.sign-in.v1"
+
+private val storageLock = Any()

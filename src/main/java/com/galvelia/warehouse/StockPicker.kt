@@ -1,0 +1,3 @@
+package com.galvelia.warehouse
+
+private enum class StockPicker { Warehouse, Quality }

@@ -1,0 +1,3 @@
+package com.galvelia.warehouse
+
+data class SupplyNotice(val title: String, val message: String)

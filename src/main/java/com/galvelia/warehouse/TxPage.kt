@@ -1,0 +1,11 @@
+package com.galvelia.warehouse
+
+/**
+ * The pages that TxDestination.parse can recognise.
+ */
+enum class TxPage {
+    List,
+    Register,
+    Detail,
+    Edit,
+}
