@@ -10,7 +10,7 @@ import android.text.TextPaint
 import java.io.OutputStream
 import java.util.concurrent.CancellationException
 
-private class AftermarketPdfTable(
+internal class AftermarketPdfTable(
     table: List<List<String>>,
     private val width: Int,
     private val height: Int,
@@ -44,14 +44,14 @@ private class AftermarketPdfTable(
         var available = bodyHeight
         // Starting with one page means an empty table still yields one page holding just the
         // header.
-        pages += mutableListOf()
+        pages.add(mutableListOf())
         table.forEach { source ->
             if (cancelled()) throw CancellationException()
             val row = layoutRow(source)
             val segments = if (row.height <= bodyHeight) listOf(row) else splitTallRow(row, bodyHeight)
             segments.forEach { segment ->
                 if (segment.height > available && pages.last().isNotEmpty()) {
-                    pages += mutableListOf()
+                    pages.add(mutableListOf())
                     available = bodyHeight
                 }
                 pages.last() += segment

@@ -30,6 +30,9 @@ internal fun safePath(url: URI): Boolean {
     return !unsafeEncoding.containsMatchIn(url.rawPath)
 }
 
+@JvmName("safePathOf")
+internal fun URI.safePath(): Boolean = safePath(this)
+
 fun sameSite(base: URI, url: URI): Boolean {
     // 只接受 HTTPS 且位于当前登录目录下的路径，拒绝非默认端口、嵌入账号、
     // 片段、异常转义和路径穿越。
@@ -73,6 +76,9 @@ internal fun OutputStream.utf8(value: String) = write(value.toByteArray(Charsets
  */
 internal fun partValue(value: String): String =
     value.map { if (it == '"' || it == '\\' || it.isISOControl()) '_' else it }.joinToString("")
+
+@JvmName("partValueOf")
+internal fun String.partValue(): String = partValue(this)
 
 @Throws(IOException::class)
 internal fun InputStream.readBounded(limit: Int): ByteArray {

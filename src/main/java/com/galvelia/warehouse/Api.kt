@@ -36,7 +36,7 @@ class Api(private val context: Context) {
      * Each instance owns its own cookie jar. signIn marks one sign-in: a restored session keeps
      * it, while login, logout and configure get a new one.
      */
-    private class SiteSession(val site: String, val signIn: Any = Any()) {
+    internal class SiteSession(val site: String, val signIn: Any = Any()) {
         val cookies = CookieManager(null, CookiePolicy.ACCEPT_ORIGINAL_SERVER)
     }
 

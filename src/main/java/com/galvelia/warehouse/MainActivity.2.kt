@@ -31,6 +31,7 @@ import androidx.compose.material.icons.filled.SpaceDashboard
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -115,6 +116,21 @@ import top.yukonga.miuix.kmp.basic.Text
         }
     }
 }
+/** Pushes [route] like WarehouseApp's openPage: only routes with a native page area, never twice on top. */
+fun openPage(pages: MutableState<List<String>>, title: String, route: String) {
+    if (nativePageArea(route) != null && pages.value.lastOrNull() != route) pages.value = pages.value + route
+}
+
+fun viewStock(stockFilters: MutableState<StockFilters>, tab: MutableState<WarehouseTab>, filters: StockFilters) {
+    stockFilters.value = filters
+    tab.value = WarehouseTab.Stock
+}
+
+fun viewRecords(recordKind: MutableState<String>, tab: MutableState<WarehouseTab>, kind: String) {
+    recordKind.value = kind
+    tab.value = WarehouseTab.Records
+}
+
 /**
  * Section titles must be unique because they form lazy item keys. The appearance card follows the
  * first section, or stands alone when there are none. Both branches share one key, which is fine

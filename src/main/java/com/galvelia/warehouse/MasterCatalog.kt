@@ -4,7 +4,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import org.json.JSONObject
 
 /** Master-data catalogues with their web page paths and form fields. */
-private enum class MasterCatalog(
+internal enum class MasterCatalog(
     val directory: String,
     val label: String,
     val entity: String

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Private to this file; pairs a task with its stage and updates.
  */
-private data class MasterProjectRecord(
+internal data class MasterProjectRecord(
     val task: JSONObject,
     val stage: String,
     val updates: List<JSONObject>

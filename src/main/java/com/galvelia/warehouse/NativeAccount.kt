@@ -88,11 +88,17 @@ internal fun JSONObject.accountChecked(
     return this
 }
 
+@JvmName("accountCheckedOf")
+internal fun accountChecked(reply: JSONObject, fallback: String = "操作失败，请稍后重试。"): JSONObject = reply.accountChecked(fallback)
+
 internal fun JSONObject.accountString(key: String): String {
     // Reading only optString would turn a JSON null into the text "null". A missing key also
     // counts as null and gives "".
     return if (isNull(key)) "" else optString(key)
 }
+
+@JvmName("accountStringOf")
+internal fun accountString(row: JSONObject, key: String): String = row.accountString(key)
 
 internal fun JSONArray?.accountObjects(): List<JSONObject> {
     if (this == null) return emptyList()
@@ -101,6 +107,9 @@ internal fun JSONArray?.accountObjects(): List<JSONObject> {
     return (0 until length()).map { optJSONObject(it) }.filterNotNull()
 }
 
+@JvmName("accountObjectsOf")
+internal fun accountObjects(array: JSONArray?): List<JSONObject> = array.accountObjects()
+
 internal fun JSONArray?.accountStrings(): List<String> {
     if (this == null) return emptyList()
     // Null and blank entries are dropped and other values come back as their text; [null, " ", 5]
@@ -108,6 +117,9 @@ internal fun JSONArray?.accountStrings(): List<String> {
     return (0 until length()).map { index -> if (isNull(index)) "" else optString(index) }
         .filter { it.isNotBlank() }
 }
+
+@JvmName("accountStringsOf")
+internal fun accountStrings(array: JSONArray?): List<String> = array.accountStrings()
 
 internal fun accountJson(vararg fields: Pair<String, Any?>): JSONObject {
     val result = JSONObject()

@@ -72,7 +72,7 @@ fun AccountPermissions(api: Api, onBack: () -> Unit, onExpired: () -> Unit) {
   if (deleting.value && selected != null && !self && !superAdmin) WmsConfirm("\u5220\u9664\u7528\u6237", "\u786e\u8ba4\u505c\u7528 ${accountString(selected, "name")} \u7684\u8d26\u53f7\uff1f\u5386\u53f2\u4e1a\u52a1\u8bb0\u5f55\u4f1a\u4fdd\u7559\u3002", { deleting.value = false }, { deleting.value = false; accountPermissionsModify(selected, allowed, task, onExpired, api, csrf, current, users, "delete_user.php", JSONObject(), "\u7528\u6237\u5df2\u5220\u9664") }, "\u5220\u9664")
 }
 
-private suspend fun accountPermissionsReadUsers(api: Api, csrf: MutableState<String>, current: MutableState<String>, users: MutableState<List<JSONObject>?>) { accountChecked(api.nativeGet("${PERMISSION_APIS}get_users.php")).let { response ->
+internal suspend fun accountPermissionsReadUsers(api: Api, csrf: MutableState<String>, current: MutableState<String>, users: MutableState<List<JSONObject>?>) { accountChecked(api.nativeGet("${PERMISSION_APIS}get_users.php")).let { response ->
     csrf.value = accountString(response, "csrf_token")
     current.value = accountString(response, "current_user_id")
     users.value = accountObjects(response.optJSONArray("data"))
@@ -124,6 +124,6 @@ fun AccountSecrets(api: Api, onBack: () -> Unit, onExpired: () -> Unit) {
   }
 }
 
-private suspend fun accountSecretsReadSecrets(api: Api, csrf: MutableState<String>, secrets: MutableState<List<JSONObject>?>) {
+internal suspend fun accountSecretsReadSecrets(api: Api, csrf: MutableState<String>, secrets: MutableState<List<JSONObject>?>) {
   accountChecked(api.nativeGet(SECRETS_API)).let { response -> csrf.value = accountString(response, "csrf_token"); secrets.value = accountObjects(response.optJSONArray("data")) }
 }

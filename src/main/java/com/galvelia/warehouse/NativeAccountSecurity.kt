@@ -484,7 +484,7 @@ private fun FactorDialog(
  * The loaded object, as returned by accountChecked, is handed to the callback, and callers use it
  * to replace state.
  */
-private suspend fun readState(api: Api, onLoaded: (JSONObject?) -> Unit) =
+internal suspend fun readState(api: Api, onLoaded: (JSONObject?) -> Unit) =
     onLoaded(accountChecked(api.nativeGet(TF_SETTINGS_API)))
 
 /**
@@ -494,7 +494,7 @@ private suspend fun readState(api: Api, onLoaded: (JSONObject?) -> Unit) =
 private suspend fun readDevices(api: Api, onLoaded: (List<JSONObject>) -> Unit) =
     onLoaded(accountList(api.nativeGet(TF_SETTINGS_API)))
 
-private suspend fun manage(
+internal suspend fun manage(
     api: Api,
     state: JSONObject?,
     action: String,

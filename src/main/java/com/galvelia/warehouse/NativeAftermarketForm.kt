@@ -423,7 +423,7 @@ fun NativeAftermarketForm(
  * Returns (label, null) when the image is accepted and (null, problem) when it is refused, never
  * both.
  */
-private fun readAftermarketSelection(context: Context, uri: Uri): Pair<String?, String?> {
+internal fun readAftermarketSelection(context: Context, uri: Uri): Pair<String?, String?> {
     val resolver = context.contentResolver
     var name = "所选图片"
     var size: Long? = null

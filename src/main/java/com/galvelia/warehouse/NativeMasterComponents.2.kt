@@ -21,7 +21,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-val MasterListPadding = PaddingValues(top = 8.dp, bottom = 24.dp)
+val masterListPadding = MasterListPadding
 
 @Composable
 fun <T> MasterLoadContent(

@@ -106,16 +106,3 @@ fun MasterRow(title: String, subtitle: String, meta: String? = null, onClick: ()
     }
 }
 
-@Composable
-fun MasterInfoCard(title: String, subtitle: String = "", fields: List<Pair<String, String>>) {
-    WmsCard {
-        androidx.compose.foundation.layout.Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text(title, color = ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-            if (subtitle.isNotBlank()) {
-                Text(subtitle, color = muted, fontSize = 13.sp)
-            }
-            // Fields are drawn in list order; an empty list leaves only the title and subtitle.
-            fields.forEach { (label, value) -> InfoLine(label, value) }
-        }
-    }
-}

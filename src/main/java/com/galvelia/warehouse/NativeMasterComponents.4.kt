@@ -23,11 +23,10 @@ import top.yukonga.miuix.kmp.basic.TextFieldDefaults
 import top.yukonga.miuix.kmp.window.WindowDialog
 
 data class MasterCampus(val id: String, val label: String)
-data class MasterInput(val key: String, val label: String, val options: List<MasterOption> = emptyList(), val multiline: Boolean = false, val number: Boolean = false, val enabled: Boolean = true)
 data class MasterRowActions(val primary: String? = null, val secondary: String? = null, val destructive: String? = null, val primaryEnabled: Boolean = true, val secondaryEnabled: Boolean = true, val destructiveEnabled: Boolean = true)
 
 @Composable
-internal fun MasterInfoCard(title: String, subtitle: String, fields: List<Pair<String, String>>) {
+fun MasterInfoCard(title: String, subtitle: String = "", fields: List<Pair<String, String>>) {
     WmsCard {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             SectionTitle(title.ifBlank { "详情" })

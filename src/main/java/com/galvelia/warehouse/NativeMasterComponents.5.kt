@@ -3,6 +3,7 @@ package com.galvelia.warehouse
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.LazyColumn
@@ -91,7 +92,7 @@ fun MasterConfirm(
     // Visibility is fixed to true, so the dialog shows whenever this is composed and the caller
     // hides it by no longer composing it.
     WindowDialog(
-        visible = true,
+        show = true,
         title = title,
         onDismissRequest = onDismiss,
     ) {
@@ -102,5 +103,27 @@ fun MasterConfirm(
             label,
             onConfirm
         )
+    }
+}
+
+private fun masterSelectLambda2(open: MutableState<Boolean>, value: Boolean) {
+    open.value = value
+}
+
+// Body of the confirmation dialog: the message, the caller's extra content, then cancel and the
+// confirm action.
+@Composable
+private fun ColumnScope.masterConfirmLambda0(
+    message: String,
+    content: @Composable ColumnScope.() -> Unit,
+    onDismiss: () -> Unit,
+    label: String,
+    onConfirm: () -> Unit,
+) {
+    Text(message)
+    content()
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        NativeAction("取消", onDismiss, modifier = Modifier.weight(1f))
+        NativeAction(label, onConfirm, primary = true, modifier = Modifier.weight(1f))
     }
 }

@@ -54,6 +54,8 @@ fun MasterDate(label: String, date: String, onChange: (String) -> Unit, enabled:
 }
 
 fun masterDateOrNull(value: String): LocalDate? = runCatching { LocalDate.parse(value) }.getOrNull()
+@JvmName("masterDateOrNullOf")
+fun String.masterDateOrNull(): LocalDate? = masterDateOrNull(this)
 
 /**
  * The getter builds a new array on each access, so callers cannot alter a shared copy.
@@ -87,10 +89,14 @@ fun masterProductImagePaths(value: String, productId: String?): List<String> {
 /**
  * Yields null when there is no row or the value is null; use closes the cursor.
  */
-private fun Context.masterDocumentColumn(uri: Uri, column: String, read: (Cursor) -> String?): String? =
+internal fun Context.masterDocumentColumn(uri: Uri, column: String, read: (Cursor) -> String?): String? =
     contentResolver.query(uri, arrayOf(column), null, null, null)?.use { cursor ->
         if (cursor.moveToFirst() && !cursor.isNull(0)) read(cursor) else null
     }
+
+@JvmName("masterDocumentColumnOf")
+internal fun masterDocumentColumn(context: Context, uri: Uri, column: String, read: (Cursor) -> String?): String? =
+    context.masterDocumentColumn(uri, column, read)
 
 /**
  * A failed query or missing name falls back to "图片".

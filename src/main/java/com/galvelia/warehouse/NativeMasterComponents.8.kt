@@ -21,7 +21,7 @@ import top.yukonga.miuix.kmp.basic.Text
 
 // Tries each path in turn and returns the first image that downloads and decodes;
 // files over 10 MiB and failed paths are skipped, while cancellation and session expiry propagate.
-private suspend fun readMasterImage(api: Api, paths: List<String>): ImageBitmap {
+internal suspend fun readMasterImage(api: Api, paths: List<String>): ImageBitmap {
     for (path in paths) {
         try {
             val bytes = api.nativeBytes(path)
@@ -53,7 +53,7 @@ private suspend fun readMasterImage(api: Api, paths: List<String>): ImageBitmap 
 }
 
 @Composable
-private fun MasterImageCard(bitmap: ImageBitmap, label: String) = WmsCard {
+internal fun MasterImageCard(bitmap: ImageBitmap, label: String) = WmsCard {
     Column(
         verticalArrangement = Arrangement.spacedBy(10.dp),
         horizontalAlignment = Alignment.Start,

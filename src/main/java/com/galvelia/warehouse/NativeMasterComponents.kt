@@ -18,7 +18,7 @@ const val MasterImageLimit = 10 * 1024 * 1024
 
 private val masterHtmlEntities = Regex("&(?:amp|lt|gt|quot|#039|#39|apos);")
 
-private val MasterListPadding = PaddingValues(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 20.dp)
+val MasterListPadding = PaddingValues(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 20.dp)
 
 private val masterImageName = Regex(
     "[A-Za-z0-9_-][A-Za-z0-9_.-]*\\.(?:jpg|jpeg|png|gif|webp)",
@@ -31,21 +31,33 @@ fun JSONObject.masterRows(key: String = "data"): List<JSONObject> {
     return (0 until array.length()).mapNotNull { array.optJSONObject(it) }
 }
 
+@JvmName("masterRowsOf")
+fun masterRows(reply: JSONObject, key: String = "data"): List<JSONObject> = reply.masterRows(key)
+
 fun JSONObject.masterObject(key: String): JSONObject =
     optJSONObject(key) ?: throw IllegalStateException("服务器未返回所需的明细")
+
+@JvmName("masterObjectOf")
+fun masterObject(reply: JSONObject, key: String): JSONObject = reply.masterObject(key)
 
 /**
  * A JSON null gives "" here, not the text "null" that optString would return.
  */
 fun JSONObject.masterText(key: String): String = if (isNull(key)) "" else optString(key)
+@JvmName("masterTextOf")
+fun masterText(row: JSONObject, key: String): String = row.masterText(key)
 
 fun JSONObject.masterFlag(key: String): Boolean = optBoolean(key) || optInt(key) == 1
+@JvmName("masterFlagOf")
+fun masterFlag(row: JSONObject, key: String): Boolean = row.masterFlag(key)
 
 /**
  * Only positive longs pass, normalised, so "007" becomes "7"; zero, negatives and non-numbers give
  * null.
  */
 fun String.masterId(): String? = toLongOrNull()?.takeIf { it > 0 }?.toString()
+@JvmName("masterIdOf")
+fun masterId(value: String): String? = value.masterId()
 
 // Decodes the HTML entities escaped by the server; any apostrophe form becomes "'".
 fun String.masterPlain(): String = masterHtmlEntities.replace(this) { match ->

@@ -35,6 +35,8 @@ fun Any?.reportDecimalOrNull(): BigDecimal? {
 
 fun JSONArray?.reportMonthValues(): List<BigDecimal?> =
     reportMonthNumbers.indices.map { this?.opt(it).reportDecimalOrNull() }
+@JvmName("reportMonthValuesOf")
+fun reportMonthValues(array: JSONArray?): List<BigDecimal?> = array.reportMonthValues()
 
 fun JSONObject.annualReportMonths(): List<JSONObject?> {
     // A repeated month keeps its last entry; entries with a missing month or one outside 1..12 are
@@ -44,11 +46,17 @@ fun JSONObject.annualReportMonths(): List<JSONObject?> {
     return reportMonthNumbers.map(months::get)
 }
 
+@JvmName("annualReportMonthsOf")
+fun annualReportMonths(report: JSONObject): List<JSONObject?> = report.annualReportMonths()
+
 fun JSONObject.reportChoices(key: String): Map<String, String> {
     val payload = optJSONObject(key) ?: return emptyMap()
     return payload.keys().asSequence().map { it to payload.fieldText(it) }
         .filter { it.second.isNotBlank() }.sortedBy { it.second }.toMap()
 }
+
+@JvmName("reportChoicesOf")
+fun reportChoices(meta: JSONObject, key: String): Map<String, String> = meta.reportChoices(key)
 
 fun reportNumber(raw: String, decimals: Int? = null): String {
     // Non-numeric text is shown unchanged.

@@ -283,9 +283,13 @@ fun JSONObject.supplyDeliveryStockState(): SupplyOutboundStock {
  * Missing keys and JSON null both read as an empty string.
  */
 fun JSONObject.supplyString(key: String) = opt(key)?.takeIf { it != JSONObject.NULL }?.toString().orEmpty()
+@JvmName("supplyStringOf")
+fun supplyString(row: JSONObject, key: String) = row.supplyString(key)
 
 fun JSONArray?.supplyObjects(): List<JSONObject> = if (this == null) emptyList() else
     (0 until length()).mapNotNull { optJSONObject(it) }
+@JvmName("supplyObjectsOf")
+fun supplyObjects(array: JSONArray?): List<JSONObject> = array.supplyObjects()
 
 /**
  * Blank or non-numeric text is not zero, so such rows stay visible. "0.00" counts as zero.
@@ -300,6 +304,9 @@ fun supplyQuantity(raw: String): String {
         ?.takeIf { it.scale() in -32..32 }
     return number?.stripTrailingZeros()?.toPlainString() ?: raw
 }
+
+@JvmName("supplyQuantityOf")
+fun String.supplyQuantity(): String = supplyQuantity(this)
 
 /**
  * The default range is the first through the last day of today's month.

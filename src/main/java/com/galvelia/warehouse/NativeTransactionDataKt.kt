@@ -13,6 +13,9 @@ fun JSONObject.txStringMap(key: String): Map<String, String> {
     return values.keys().asSequence().associateWith { values.fieldText(it) }
 }
 
+@JvmName("txStringMapOf")
+fun txStringMap(reply: JSONObject, key: String): Map<String, String> = reply.txStringMap(key)
+
 /**
  * True for a JSON true or for the text "1".
  */
@@ -31,12 +34,18 @@ fun JSONObject.txOperator(): String = fieldText("operator_name").ifBlank {
     fieldText("operator_id").takeIf { it.isNotBlank() && it != "0" }?.let { "用户 $it" }.orEmpty()
 }
 
+@JvmName("txOperatorOf")
+fun txOperator(row: JSONObject): String = row.txOperator()
+
 suspend fun Api.txCatalog(withStock: Boolean = false) = TxCatalog.from(
     nativeGet(
         "functions/warehouse_product_feed.php",
         mapOf("with_stock" to if (withStock) "1" else "0")
     )
 )
+
+@JvmName("txCatalogOf")
+suspend fun txCatalog(api: Api, withStock: Boolean = false) = api.txCatalog(withStock)
 
 suspend fun Api.txDetail(kind: TxKind, id: Long): JSONObject {
     val result = nativeGet(kind.apiPath("get"), mapOf("id" to id.toString()))
@@ -110,3 +119,6 @@ suspend fun Api.txUpload(kind: TxKind, uri: Uri): String =
         .fieldText("filename")
         .let(::txSafeAttachmentName)
         ?: throw IllegalStateException("上传结果缺少有效的文件名")
+
+@JvmName("txUploadOf")
+suspend fun txUpload(api: Api, kind: TxKind, uri: Uri): String = api.txUpload(kind, uri)

@@ -45,42 +45,8 @@ import androidx.compose.ui.unit.dp
 import java.time.LocalDate
 import org.json.JSONObject
 
-data class TxCatalog(
-    val products: List<Pair<Long, String>>,
-    val customers: List<Pair<Long, String>>,
-    val suppliers: List<Pair<Long, String>>,
-    val warehouses: List<Pair<Long, String>>,
-)
-
-private data class TxFilters(
-    val start: LocalDate? = null,
-    val end: LocalDate? = null,
-    val productId: String = "",
-    val counterpartyId: String = "",
-    val warehouseId: String = ""
-) {
-    /**
-     * INBOUND sends counterpartyId as the source and warehouseId as the target; every other kind
-     * sends them the other way round. Null dates and unset ids are sent as empty strings, not left
-     * out.
-     */
-    fun payload(kind: TxKind): JSONObject =
-        JSONObject()
-            .put("start_date", start?.toString().orEmpty())
-            .put("end_date", end?.toString().orEmpty())
-            .put("product_id", productId)
-            .put(
-                "source_warehouse_id",
-                if (kind == TxKind.INBOUND) counterpartyId else warehouseId
-            )
-            .put(
-                "target_warehouse_id",
-                if (kind == TxKind.INBOUND) warehouseId else counterpartyId
-            )
-}
-
 @Composable
-private fun TxListScreen(
+internal fun TxListScreen(
     api: Api,
     kind: TxKind,
     onBack: () -> Unit,

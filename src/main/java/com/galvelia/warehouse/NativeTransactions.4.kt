@@ -52,7 +52,7 @@ private fun TxFilterPanel(
             val warehouseChoices=if(catalog.value==null)emptyList() else listOf(WmsChoice("","全部仓库"))+warehouseOptions
             WmsChoiceField(kind.sourceLabel,source.value,warehouseChoices,{source.value=it},allLabel="全部仓库")
             // A target warehouse picker exists only for transfers.
-            if(kind.isTransfer())WmsChoiceField("目标仓库",target.value,warehouseChoices,{target.value=it},allLabel="全部仓库")
+            if(kind.isTransfer)WmsChoiceField("目标仓库",target.value,warehouseChoices,{target.value=it},allLabel="全部仓库")
             if(filterError.value.isNotBlank())Text("筛选项加载失败 · ${filterError.value}",color=warning,fontSize=12.sp)
             TxAction("重置条件",{
                 query.value="";source.value="";target.value="";product.value=""
@@ -69,3 +69,5 @@ private fun TxFilterPanel(
  * catalog is not loaded or has no entry for that id.
  */
 fun JSONObject.txProductName(catalog:TxCatalog?)=fieldText(this,"product_name").ifBlank{catalog?.productNames?.get(fieldText(this,"product_id")).orEmpty()}
+@JvmName("txProductNameOf")
+fun txProductName(row: JSONObject, catalog: TxCatalog?) = row.txProductName(catalog)

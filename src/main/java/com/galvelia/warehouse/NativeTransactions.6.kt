@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
 @Composable
-private fun TxRecordScreen(
+internal fun TxRecordScreen(
     api: Api,
     kind: TxKind,
     id: Long,

@@ -17,14 +17,14 @@ import top.yukonga.miuix.kmp.basic.Text
 import top.yukonga.miuix.kmp.basic.TextButton
 
 @Composable
-private fun TxRecordMetadata(row: JSONObject, kind: TxKind) {
+internal fun TxRecordMetadata(row: JSONObject, kind: TxKind) {
     Column(
         verticalArrangement = Arrangement.spacedBy(9.dp),
         horizontalAlignment = Alignment.Start,
     ) {
         WmsValue("业务日期", row.fieldText("date"))
         WmsValue("${kind.nameZh}数量", row.fieldText("quantity"))
-        if (kind.isTransfer()) {
+        if (kind.isTransfer) {
             // Blank sides show "—" so the start / balance pair stays readable when one value is
             // missing.
             WmsValue("源仓期初 / 结存", "${row.fieldText("source_inventory_starting").ifBlank { "—" }} / ${row.fieldText("source_inventory").ifBlank { "—" }}")

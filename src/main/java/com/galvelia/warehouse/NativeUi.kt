@@ -145,6 +145,9 @@ fun WmsInput(
     )
 }
 
+/** One option of [WmsChoiceField]: the id that is saved and the label that is shown. */
+data class WmsChoice(val id: String, val label: String)
+
 /** 按可读名称选择，保存的仍是选项 id。 */
 @Composable
 fun WmsChoiceField(

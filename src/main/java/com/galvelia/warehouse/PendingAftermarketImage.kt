@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * As a data class, equality compares both uri and label.
  */
-private data class PendingAftermarketImage(
+internal data class PendingAftermarketImage(
     val uri: Uri,
     val label: String,
 )

@@ -3,7 +3,7 @@
  */
 package com.galvelia.warehouse
 
-private data class QrVersion(val number: Int, val alignment: IntArray, val blocks: IntArray, val parity: Int) {
+internal data class QrVersion(val number: Int, val alignment: IntArray, val blocks: IntArray, val parity: Int) {
     val capacity = blocks.sum()
     val countBits = if (number < 10) 8 else 16
 }

@@ -12,4 +12,4 @@ private const val ivSize = 12
 private const val authTagBits = 128
 private const val sessionKeyAlias = "galvelia.wms.android.sign-in.v1"
 
-private val storageLock = Any()
+internal val storageLock = Any()

@@ -1,6 +1,6 @@
 package com.galvelia.warehouse
 
 /**
- * File-private, so only code in this file can use these phases.
+ * The phases of the app's sign-in, from restoring a saved sign-in to signed in.
  */
-private enum class SignInPhase { Restoring, RestoreFailed, SignedOut, SignedIn }
+internal enum class SignInPhase { Restoring, RestoreFailed, SignedOut, SignedIn }

@@ -1,6 +1,6 @@
 package com.galvelia.warehouse
 
-private data class SupplyExportRows(
+internal data class SupplyExportRows(
     val title: String,
     val columns: List<SupplyColumn>,
     val rows: List<List<String>>,

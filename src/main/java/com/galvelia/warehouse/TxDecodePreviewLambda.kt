@@ -8,6 +8,6 @@ import kotlinx.coroutines.CoroutineScope
  */
 private class TxDecodePreviewLambda(
     private val content: ByteArray,
-) : suspend CoroutineScope.() -> ImageBitmap {
+) : suspend (CoroutineScope) -> ImageBitmap {
     override suspend fun invoke(scope: CoroutineScope): ImageBitmap = txDecodePreview(content)
 }

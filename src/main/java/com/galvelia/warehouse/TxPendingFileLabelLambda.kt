@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 private class TxPendingFileLabelLambda(
     private val context: Context,
     private val uri: Uri,
-) : suspend CoroutineScope.() -> String {
+) : suspend (CoroutineScope) -> String {
     // Display name of the picked file, or a placeholder label when it can't be read.
     override suspend fun invoke(scope: CoroutineScope): String =
         runCatching {

@@ -18,7 +18,7 @@ import org.json.JSONObject
 
 // Preview fixtures shaped like the API payloads, decoded through the same
 // helpers as live data.
-private val demoDashboard = JSONObject("""
+internal val demoDashboard = JSONObject("""
     {
       "today":{"entry":1248,"exit":986},"month":{"entry":9580,"exit":7462},
       "stock":{"total":3240,"sku":17},"alert_count":3,
@@ -38,7 +38,7 @@ private val demoDashboard = JSONObject("""
 /**
  * Only the first row carries updated_at, so rows both with and without it are rendered.
  */
-private val demoStock = objects(JSONArray("""
+internal val demoStock = objects(JSONArray("""
     [
       {"id":1,"product_code":"MAT-001","product_name":"工业级温度传感器","warehouse_id":1,"warehouse_name":"原料库 · A 区","warehouse_code":"WH-A01","delivery_type":"良品","quantity":450,"updated_at":"2026-11-22 09:30"},
       {"id":2,"product_code":"MAT-002","product_name":"不锈钢紧固组件","warehouse_id":1,"warehouse_name":"原料库 · A 区","warehouse_code":"WH-A01","delivery_type":"良品","quantity":1200},
@@ -52,7 +52,7 @@ private val demoStock = objects(JSONArray("""
  * These rows are not passed through stockLine. RecordsContent receives them as produced by
  * objects.
  */
-private val demoRecords = objects(JSONArray("""
+internal val demoRecords = objects(JSONArray("""
     [
       {"id":1,"product_code":"MAT-001","warehouse_name":"原料库 · A 区","delivery_type":"采购入库","quantity":80,"date":"2026-11-22 10:20"},
       {"id":2,"product_code":"MAT-010","warehouse_name":"成品库 · B 区","delivery_type":"其它入库","quantity":50,"date":"2026-11-22 09:46"},
@@ -66,7 +66,7 @@ private val demoRecords = objects(JSONArray("""
  * sales_mom_percent is a string, while the other rates are numbers. Negative rates cover the
  * falling case.
  */
-private val demoBusiness = JSONObject("""
+internal val demoBusiness = JSONObject("""
     {
       "sales_mom_percent":"8.12",
       "dailySales":[120,168,97,142,191,112,53],

@@ -386,6 +386,8 @@ fun SectionTitle(title: String, trailing: String? = null, action: (@Composable (
 fun WmsCard(
     modifier: Modifier = Modifier,
     padding: PaddingValues = PaddingValues(14.dp),
+    // Some callers name the padding contentPadding; it wins when both are given.
+    contentPadding: PaddingValues = padding,
     content: @Composable () -> Unit
 ) = top.yukonga.miuix.kmp.basic.Card(
     modifier.fillMaxWidth(),
@@ -394,7 +396,7 @@ fun WmsCard(
 ) {
     // The card's own margin is zero, so this padding is the only inset and the surface color fills
     // the whole rounded card.
-    Box(Modifier.fillMaxWidth().background(Surface).padding(padding), Alignment.TopStart) {
+    Box(Modifier.fillMaxWidth().background(Surface).padding(contentPadding), Alignment.TopStart) {
         content()
     }
 }
@@ -473,6 +475,9 @@ fun WmsEmpty(title: String, message: String? = null) =
 fun JSONObject.fieldText(key: String): String =
     if (isNull(key)) "" else optString(key).trim()
 
+@JvmName("fieldTextOf")
+fun fieldText(row: JSONObject?, key: String): String = row?.fieldText(key).orEmpty()
+
 /** 将 JSONArray 转为对象列表；数组为 null 时返回空列表，非对象元素被跳过。 */
 fun JSONArray?.objects(): List<JSONObject> {
     if (this == null) return emptyList()
@@ -484,8 +489,14 @@ fun JSONArray?.objects(): List<JSONObject> {
     return items
 }
 
+@JvmName("objectsOf")
+fun objects(array: JSONArray?): List<JSONObject> = array.objects()
+
 /**
  * Digits are grouped in threes with commas. For example, 1234567 becomes "1,234,567" and -4500
  * becomes "-4,500".
  */
 fun formatQuantity(value: Long): String = String.format(Locale.CHINA, "%,d", value)
+fun formatQuantity(value: Int): String = formatQuantity(value.toLong())
+@JvmName("formatQuantityOf")
+fun Long.formatQuantity(): String = formatQuantity(this)

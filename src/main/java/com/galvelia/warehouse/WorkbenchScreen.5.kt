@@ -32,7 +32,7 @@ import top.yukonga.miuix.kmp.basic.Text
 import top.yukonga.miuix.kmp.basic.TextButton
 
 @Composable
-private fun HomeStockSummary(
+internal fun HomeStockSummary(
     data: JSONObject,
     onViewStock: () -> Unit,
     onViewRecords: (String) -> Unit,

@@ -79,7 +79,7 @@ fun MonthMovementCard(overview: JSONObject, month: Int, onOpen: (() -> Unit)? = 
     val peak = maxOf(inbound ?: 0L, outbound ?: 0L, 1L)
 
     WmsCard {
-        monthMovementCardContent(
+        MonthMovementCardContent(
             inbound = inbound,
             outbound = outbound,
             month = month,

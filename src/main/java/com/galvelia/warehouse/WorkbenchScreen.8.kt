@@ -17,7 +17,7 @@ import top.yukonga.miuix.kmp.basic.Text
 // Body of the monthly movement card: an icon tile with title and month text, the optional
 // report link, and the inbound and outbound movement bars.
 @Composable
-private fun MonthMovementCardContent(
+internal fun MonthMovementCardContent(
     inbound: Long?,
     peak: Long,
     outbound: Long?,

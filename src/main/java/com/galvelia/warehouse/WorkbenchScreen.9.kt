@@ -31,7 +31,7 @@ import org.json.JSONObject
 import top.yukonga.miuix.kmp.basic.Text
 
 @Composable
-private fun MovementBar(label: String, value: Long?, peak: Long, color: Color) {
+internal fun MovementBar(label: String, value: Long?, peak: Long, color: Color) {
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(label, color = muted, fontSize = 12.sp, modifier = Modifier.weight(1f))
@@ -55,7 +55,7 @@ private fun MovementBar(label: String, value: Long?, peak: Long, color: Color) {
 }
 
 @Composable
-private fun StockAlerts(alerts: List<JSONObject>, total: Int) {
+internal fun StockAlerts(alerts: List<JSONObject>, total: Int) {
     // The expanded flag lives only while this card stays in composition, so it falls back to
     // collapsed when the card is recreated.
     val expanded = remember { mutableStateOf(false) }

@@ -2,6 +2,7 @@ package com.galvelia.warehouse
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import org.json.JSONObject
 
@@ -15,7 +16,7 @@ private fun openWarehouseStock(onViewStock: (StockFilters) -> Unit, warehouse: S
 @Composable
 internal fun renderHomeMovementTile(label: String, value: String, icon: ImageVector, accent: Long, modifier: Modifier, onClick: () -> Unit) {
     // label and value are both String, so swapping them still compiles.
-    HomeMovementTile_uDo3WH8(label, value, icon, accent, modifier, onClick)
+    HomeMovementTile(label, value, icon, Color(accent.toULong()), modifier, onClick)
 }
 
 @Composable
@@ -31,7 +32,7 @@ internal fun renderMonthMovementCard(overview: JSONObject, month: Int, onOpen: (
 @Composable
 internal fun renderMovementBar(label: String, value: Long?, peak: Long, color: Long) {
     // value, peak and color are all Long (value nullable), so a swapped order still compiles.
-    MovementBar_Bx497Mc(label, value, peak, color)
+    MovementBar(label, value, peak, Color(color.toULong()))
 }
 
 @Composable
