@@ -17,6 +17,23 @@ private val unsafeEncoding = Regex("%2f|%5c|%25", RegexOption.IGNORE_CASE)
 
 internal val loginPages = setOf("login/", "login/index.php", "login/two_factor.php")
 
+private val htmlDocument = Regex("<(?:!doctype\\s+html|html|body|form)\\b", RegexOption.IGNORE_CASE)
+private val passwordInput = Regex("<input\\b[^>]*\\btype\\s*=\\s*[\"']?password", RegexOption.IGNORE_CASE)
+private val warehouseLoginForm = Regex("authentication_login\\.php|two_factor(?:_action)?\\.php", RegexOption.IGNORE_CASE)
+
+/** An HTML page with a password field: some login page came back where JSON was expected. */
+internal fun looksLikeLoginGateway(source: String): Boolean =
+    htmlDocument.containsMatchIn(source) && passwordInput.containsMatchIn(source)
+
+/** The WMS site's own web login (its form posts to the login handlers under [loginPages]). */
+internal fun looksLikeWarehouseLoginGateway(source: String): Boolean =
+    looksLikeLoginGateway(source) && warehouseLoginForm.containsMatchIn(source)
+
+/** A Vuexy login page that is not the WMS site's own, reached from a site address outside /vuexy. */
+internal fun looksLikeVuexyLoginGateway(source: String): Boolean =
+    looksLikeLoginGateway(source) && source.contains("vuexy", ignoreCase = true) &&
+        !looksLikeWarehouseLoginGateway(source)
+
 internal fun sessionBody(action: String, device: String, token: String): RequestBody =
     jsonBody(JSONObject().put("action", action).put("device_id", device).put("token", token))
 
