@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 // step; on success the persistence issue is passed on via onSuccess.
 internal suspend fun submitLogin(
     api: Api,
-    onSuccess: (SignInPersistenceIssue) -> Unit,
+    onSuccess: (SignInPersistenceIssue?) -> Unit,
     input: MutableState<LoginInput>,
     csrf: MutableState<String>,
     verification: MutableState<LoginVerification?>,
