@@ -1,0 +1,184 @@
+// Stand-in for the company's WMS site backend: HTTPS server, routing, sessions and outbox.
+package com.galvelia.wms
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.File
+import java.io.FileInputStream
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.security.KeyStore
+import java.util.concurrent.Executors
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * The site lives under /vuexy/. Every reply is a JSON object. Paths other than the sign-in ones
+ * need a signed-in session and answer 401 without one.
+ */
+object WmsServer {
+    private const val BASE = "/vuexy/"
+    private var server: HttpsServer? = null
+    private val lock = Any()
+    private lateinit var state: WmsState
+
+    private val routes: Map<String, Route> = listOf(
+        Route("login/authentication_login.php", "POST", false, WmsSignIn::login),
+        Route("login/two_factor_action.php", "GET", false, WmsSignIn::challenge),
+        Route("login/two_factor_action.php", "POST", false, WmsSignIn::challengeAction),
+        Route("login/android_session.php", "POST", false, WmsSignIn::androidSession),
+        Route("login/logout.php", "GET", false, WmsSignIn::logout),
+        Route("login/send_email_code.php", "POST", false, WmsSignIn::sendEmailCode),
+        Route("login/register_action.php", "POST", false, WmsSignIn::register),
+        Route("login/forgot_password.php", "POST", false, WmsSignIn::forgotPassword),
+        Route("login/reset_password_handler.php", "POST", false, WmsSignIn::resetPassword),
+        Route("functions/android_modules.php", "GET", true, WmsSignIn::modules),
+        Route("settings/user/get_current_user.php", "GET", true, WmsSignIn::currentUser),
+        Route("dashboards/member_home.php", "GET", true, WmsStock::memberHome),
+        Route("dashboards/report.php", "GET", true, WmsStock::businessReport),
+        Route("inventory/data.php", "POST", true, WmsStock::inventory),
+        Route("entry/data.php", "POST", true) { call -> WmsStock.movements(call, "entry") },
+        Route("exits/data.php", "POST", true) { call -> WmsStock.movements(call, "exits") },
+        Route("transfer/data.php", "POST", true) { call -> WmsStock.movements(call, "transfer") },
+    ).associateBy { "${it.method} ${it.path}" }
+
+    /** Starts the server once per JVM; later calls do nothing. */
+    @JvmStatic
+    fun start() {
+        synchronized(lock) {
+            if (server != null) return
+            state = WmsState(WmsData.load(seedFile()))
+            val keyStorePath = System.getProperty("wms.keystore", "target/https/server.p12")
+            val https = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0)
+            https.httpsConfigurator = HttpsConfigurator(sslContext(keyStorePath))
+            https.createContext("/") { exchange -> handle(exchange) }
+            https.executor = Executors.newFixedThreadPool(8) { task -> Thread(task, "wms-server").apply { isDaemon = true } }
+            // The dispatcher thread takes its daemon flag from the thread that starts it, so a
+            // daemon starter keeps the server from holding the JVM open after tests finish.
+            val starter = Thread { https.start() }.apply { isDaemon = true }
+            starter.start()
+            starter.join()
+            server = https
+        }
+    }
+
+    /** Reloads the seed and drops sessions, device tokens, codes and mail. */
+    @JvmStatic
+    fun reset() {
+        synchronized(lock) {
+            state = WmsState(WmsData.load(seedFile()))
+        }
+    }
+
+    /** Mails sent to this address, oldest first, each the full text. */
+    @JvmStatic
+    fun outbox(to: String): List<String> = synchronized(lock) {
+        ArrayList(state.outbox.filter { it.to.equals(to.trim(), true) }.map { it.text })
+    }
+
+    @JvmStatic
+    fun main(args: Array<String>) {
+        start()
+        println("WMS stand-in listening on https://localhost/vuexy/")
+        Thread.currentThread().join()
+    }
+
+    private fun seedFile() = File(System.getProperty("wms.seed", "stubs/wms-server/seed.json"))
+
+    private fun sslContext(path: String): SSLContext {
+        val password = "changeit".toCharArray()
+        val keys = KeyStore.getInstance("PKCS12")
+        FileInputStream(path).use { keys.load(it, password) }
+        val managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
+        managers.init(keys, password)
+        return SSLContext.getInstance("TLS").apply { init(managers.keyManagers, null, null) }
+    }
+
+    private fun handle(exchange: HttpExchange) {
+        val reply = try {
+            val call = readCall(exchange)
+            synchronized(lock) { dispatch(call) }
+        } catch (bad: JSONException) {
+            Reply(400, failure("请求数据格式有误"))
+        } catch (bad: IllegalArgumentException) {
+            Reply(400, failure(bad.message ?: "请求参数有误"))
+        } catch (broken: Exception) {
+            broken.printStackTrace()
+            Reply(500, failure("服务器内部错误"))
+        }
+        val bytes = reply.body.toString().toByteArray(Charsets.UTF_8)
+        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        exchange.responseHeaders.add("Cache-Control", "no-store")
+        reply.cookies.forEach { exchange.responseHeaders.add("Set-Cookie", it) }
+        exchange.sendResponseHeaders(reply.status, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+    }
+
+    private fun dispatch(call: Call): Reply {
+        val path = call.path
+        val route = routes["${call.method} $path"]
+            ?: return if (routes.values.any { it.path == path }) Reply(405, failure("请求方法不受支持"))
+            else Reply(404, failure("站点上的功能接口不存在"))
+        call.state = state
+        call.session = call.cookie(WmsState.SESSION_COOKIE)?.let { state.sessions[it] }
+        if (route.signedIn && call.user == null) return Reply(401, failure("登录已过期，请重新登录"))
+        return route.handler(call)
+    }
+
+    private fun readCall(exchange: HttpExchange): Call {
+        val rawPath = exchange.requestURI.rawPath.orEmpty()
+        // Paths outside the site base keep their leading slash, so no route matches them.
+        val path = if (rawPath.startsWith(BASE)) rawPath.removePrefix(BASE) else rawPath
+        val query = parseForm(exchange.requestURI.rawQuery.orEmpty())
+        val body = exchange.requestBody.use { it.readBytes() }.toString(Charsets.UTF_8)
+        val type = exchange.requestHeaders.getFirst("Content-Type").orEmpty().lowercase()
+        val json = if (type.startsWith("application/json")) JSONObject(body.ifBlank { "{}" }) else JSONObject()
+        val form = if (type.startsWith("application/x-www-form-urlencoded")) parseForm(body) else emptyMap()
+        val cookies = exchange.requestHeaders["Cookie"].orEmpty()
+            .flatMap { it.split(';') }
+            .mapNotNull { part -> part.split('=', limit = 2).takeIf { it.size == 2 }?.let { it[0].trim() to it[1].trim() } }
+            .toMap()
+        val site = "https://${exchange.requestHeaders.getFirst("Host") ?: "localhost"}$BASE"
+        return Call(exchange.requestMethod.uppercase(), path, site, query, form, json, cookies)
+    }
+
+    private fun parseForm(text: String): Map<String, String> = text.split('&')
+        .filter { it.isNotEmpty() }
+        .associate { pair ->
+            val parts = pair.split('=', limit = 2)
+            URLDecoder.decode(parts[0], "UTF-8") to URLDecoder.decode(parts.getOrElse(1) { "" }, "UTF-8")
+        }
+
+    internal fun failure(message: String): JSONObject = JSONObject().put("success", false).put("message", message)
+}
+
+internal class Route(val path: String, val method: String, val signedIn: Boolean, val handler: (Call) -> Reply)
+
+internal class Reply(val status: Int, val body: JSONObject, val cookies: List<String> = emptyList())
+
+/** One request: its fields come from the JSON body, the form body or the query string, in that order. */
+internal class Call(
+    val method: String,
+    val path: String,
+    val site: String,
+    private val query: Map<String, String>,
+    private val form: Map<String, String>,
+    val json: JSONObject,
+    private val cookies: Map<String, String>,
+) {
+    lateinit var state: WmsState
+    var session: Session? = null
+    val user: User? get() = session?.userId?.let { id -> state.users.firstOrNull { it.id == id && it.active } }
+
+    fun cookie(name: String): String? = cookies[name]
+
+    fun param(name: String): String = when {
+        json.has(name) && !json.isNull(name) -> json.optString(name)
+        name in form -> form.getValue(name)
+        else -> query[name].orEmpty()
+    }
+}
