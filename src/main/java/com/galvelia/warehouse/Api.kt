@@ -7,7 +7,6 @@ import android.util.Log
 import java.io.IOException
 import java.net.CookieManager
 import java.net.CookiePolicy
-import java.net.HttpURLConnection
 import java.net.URI
 import java.util.UUID
 import java.util.concurrent.CancellationException
@@ -17,7 +16,6 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONArray
-import org.json.JSONException
 import org.json.JSONObject
 
 class Api(private val context: Context) {
@@ -330,59 +328,11 @@ class Api(private val context: Context) {
     ): JSONObject = decodeJson(exchange(path, body, loginFlow = loginFlow), loginFlow)
 
     /**
-     * The status is checked only when the body is not JSON, so a JSON error body is returned as
-     * is. The checks run in this order: 5xx, 404/405, known login pages, 400 during login, other
-     * non-2xx.
+     * One decoder for every reply: DecodeJsonPayload.kt reads the JSON, and names a body that is
+     * not JSON by its status.
      */
     private suspend fun decodeJson(outcome: Reply, loginFlow: Boolean): JSONObject =
-        withContext(Dispatchers.Default) {
-            val source = outcome.text().trim()
-            try {
-                JSONObject(source)
-            } catch (invalid: JSONException) {
-                when {
-                    outcome.status >= 500 -> {
-                        throw ApiFailure(
-                            status = outcome.status,
-                            message = "示例 WMS 站点暂时不可用",
-                            code = "server"
-                        )
-                    }
-                    outcome.status == 404 || outcome.status == 405 -> {
-                        throw ApiFailure(
-                            status = outcome.status,
-                            message = "站点暂未提供安卓服务，请联系管理员更新站点。",
-                            code = "unavailable"
-                        )
-                    }
-                    looksLikeVuexyLoginGateway(source) -> {
-                        throw ApiFailure(
-                            status = outcome.status,
-                            message = "站点登录地址指向了 Vuexy 官网登录页。请打开 Vuexy 首页，进入“立即使用”，复制其中以 /vuexy 结尾的地址。",
-                            code = "wrong_entry"
-                        )
-                    }
-                    looksLikeWarehouseLoginGateway(source) -> {
-                        throw ApiFailure(
-                            status = outcome.status,
-                            message = "站点暂未提供安卓登录服务，请联系管理员更新站点。",
-                            code = "unavailable"
-                        )
-                    }
-                    looksLikeLoginGateway(source) || (loginFlow && outcome.status == 400) -> {
-                        throw ApiFailure(
-                            status = outcome.status,
-                            message = "站点登录接口暂不可用，请检查网络或稍后重试。",
-                            code = "unavailable"
-                        )
-                    }
-                    outcome.status !in 200..299 -> {
-                        throw ApiFailure(outcome.status, "请求失败（${outcome.status}）")
-                    }
-                    else -> throw ApiFailure(outcome.status, "站点返回了无法识别的数据", "invalid_response")
-                }
-            }
-        }
+        withContext(Dispatchers.Default) { decodeJsonPayload(outcome, loginFlow) }
 
     private suspend fun exchange(
         path: String,
@@ -430,57 +380,7 @@ class Api(private val context: Context) {
         followGet: Boolean = true,
         allowRedirect: Boolean = false
     ): Reply = withContext(Dispatchers.IO) {
-        // A blank site means not configured, which is treated like an expired session.
-        val site = current.site.takeIf { it.isNotBlank() } ?: throw SessionExpired()
-        val target = URI(site + path.trimStart('/'))
-        val connection = target.toURL().openConnection() as HttpURLConnection
-        try {
-            // Redirects are followed by hand so each hop's cookies land in this session's jar and
-            // no other host is followed.
-            connection.instanceFollowRedirects = false
-            connection.setRequestProperty("Accept", accept)
-            connection.setRequestProperty("Origin", site.trimEnd('/'))
-            connection.setRequestProperty("Referer", site + "android/index.html")
-            connection.setRequestProperty("X-Requested-With", "XMLHttpRequest")
-            current.cookies.get(target, emptyMap()).forEach { (name, values) ->
-                values.forEach { value -> connection.addRequestProperty(name, value) }
-            }
-            if (body != null) {
-                connection.requestMethod = "POST"
-                connection.doOutput = true
-                connection.setRequestProperty("Content-Type", body.contentType)
-                connection.outputStream.use { output -> body.write(output) }
-            }
-            val status = connection.responseCode
-            // Cookies are stored before the status is checked, so Set-Cookie on redirects and
-            // errors is kept.
-            current.cookies.put(target, connection.headerFields)
-            if (status in 300..399) {
-                val location = connection.getHeaderField("Location")?.let { target.resolve(it).toString() }
-                when {
-                    allowRedirect -> return@withContext Reply(status, target.toString(), ByteArray(0))
-                    // Only one same-site hop is followed, always as a GET. The recursive call
-                    // turns off following, so a second redirect is not followed.
-                    followGet && location != null && location.startsWith(site) ->
-                        return@withContext rawExchange(
-                            current,
-                            location.removePrefix(site),
-                            null,
-                            accept,
-                            loginFlow,
-                            false,
-                            false
-                        )
-                    // During login an unfollowed redirect falls through and its body is returned.
-                    !loginFlow -> throw SessionExpired()
-                }
-            }
-            if (status == 401 && !loginFlow) throw SessionExpired()
-            // errorStream can be null, which gives an empty body.
-            val stream = if (status >= 400) connection.errorStream else connection.inputStream
-            Reply(status, target.toString(), stream?.use { it.readBytes() } ?: ByteArray(0))
-        } finally {
-            connection.disconnect()
-        }
+        // The one request path of the app (RawExchange.kt), kept off the caller's thread.
+        com.galvelia.warehouse.rawExchange(current, path, body, accept, loginFlow, followGet, allowRedirect)
     }
 }

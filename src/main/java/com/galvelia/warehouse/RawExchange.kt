@@ -5,8 +5,8 @@ import java.net.URI
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
 
-private fun rawExchange(
-    current: Api.SiteSession, path: String, body: RequestBody?, allowRedirect: Boolean, loginFlow: Boolean, followGet: Boolean, accept: String,
+internal fun rawExchange(
+    current: Api.SiteSession, path: String, body: RequestBody? = null, accept: String = "application/json", loginFlow: Boolean = false, followGet: Boolean = true, allowRedirect: Boolean = false,
 ): Reply {
     if (current.site.isBlank()) error("请先设置站点地址")
     val origin = URI(current.site); val cookies = current.cookies
@@ -21,6 +21,8 @@ private fun rawExchange(
             connection.requestMethod = if (body == null) "GET" else "POST"; connection.instanceFollowRedirects = false
             connection.connectTimeout = 15_000; connection.readTimeout = 35_000; connection.useCaches = false
             connection.setRequestProperty("Accept", accept)
+            connection.setRequestProperty("Origin", current.site.trimEnd('/'))
+            connection.setRequestProperty("Referer", current.site + "android/index.html")
             if (accept != "text/html, application/json") connection.setRequestProperty("X-Requested-With", "XMLHttpRequest")
             cookies.get(target, emptyMap()).forEach { (name, values) -> values.forEach { connection.addRequestProperty(name, it) } }
             if (body != null) {
@@ -36,7 +38,7 @@ private fun rawExchange(
             if (status in setOf(301, 302, 303, 307, 308)) {
                 // The caller gets the redirect itself, with an empty body, instead of it being
                 // followed.
-                if (allowRedirect) return Reply(target, ByteArray(0))
+                if (allowRedirect) return Reply(target, ByteArray(0), status)
                 val next = connection.getHeaderField("Location")?.let(target::resolve)
                 if (next != null && sameSite(origin, next)) {
                     // A redirect to a login page means the session is gone
@@ -49,12 +51,13 @@ private fun rawExchange(
             }
             if (status == 401 && !loginFlow) throw SessionExpired()
             // Success bodies are read up to 48 MiB. Error bodies are read up to 128 KiB.
-            if (status < 400) return Reply(target, connection.inputStream.use { it.readBounded(48 * 1024 * 1024) })
+            if (status < 400) return Reply(target, connection.inputStream.use { it.readBounded(48 * 1024 * 1024) }, status)
             val text = connection.errorStream?.use { String(it.readBounded(128 * 1024), Charsets.UTF_8) }.orEmpty()
-            val payload = runCatching { JSONObject(text) }.getOrNull()
+            // A body that is not JSON goes back with its status, and decodeJsonPayload names it.
+            val payload = runCatching { JSONObject(text) }.getOrNull() ?: return Reply(target, text.toByteArray(Charsets.UTF_8), status)
             val twoFactor = payload?.optBoolean("requires_two_factor") == true
             // During login a 401 asking for the second factor is handed back as a reply
-            if (loginFlow && status == 401 && twoFactor) return Reply(target, text.toByteArray(Charsets.UTF_8))
+            if (loginFlow && status == 401 && twoFactor) return Reply(target, text.toByteArray(Charsets.UTF_8), status)
             // The message is taken from "message", then "msg", then "error". A value of "true"
             // falls back to the status text.
             val message = payload?.let { fieldText(it, "message").ifBlank { fieldText(it, "msg").ifBlank { fieldText(it, "error") } } }?.takeIf { it.isNotBlank() && it != "true" }

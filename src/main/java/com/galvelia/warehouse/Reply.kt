@@ -5,8 +5,6 @@ package com.galvelia.warehouse
 
 import java.net.URI
 
-internal class Reply(val target: URI, val bytes: ByteArray, val status: Int = 200) {
-    constructor(status: Int, target: String, bytes: ByteArray) : this(URI(target), bytes, status)
-
+internal class Reply(val target: URI, val bytes: ByteArray, val status: Int) {
     fun text() = String(bytes, Charsets.UTF_8)
 }
