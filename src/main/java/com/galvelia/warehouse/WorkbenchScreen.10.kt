@@ -63,8 +63,7 @@ fun WarehouseOverview(
                             {
                                 onViewStock(
                                     StockFilters(
-                                        warehouseId = warehouse.id,
-                                        warehouseName = warehouse.label,
+                                        warehouse = warehouse,
                                     ),
                                 )
                             }

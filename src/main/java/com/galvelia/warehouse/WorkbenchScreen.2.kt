@@ -88,10 +88,12 @@ fun WorkbenchContent(
                         onOpenProgress = onViewReports
                     )
                 } else {
-                    // The flag is true when any section has a non-null second value.
+                    // The flag is true when no shortcut section is listed at all.
                     WorkbenchNoMetrics(sections.none { it.second != null })
                 }
             }
+            // Stock summary, shortcut sections, monthly movement, alerts and warehouses.
+            workbenchItems(data, error, sections, permissionError, onViewStock, onViewRecords, busy, loadingPermissions, onRefresh, onOpenOperation, onRetryPermissions, date, onViewReports)
         }
     }
 }

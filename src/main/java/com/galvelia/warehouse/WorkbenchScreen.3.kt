@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import java.time.LocalDate
 import org.json.JSONObject
 
-private fun LazyListScope.workbenchItems(
+internal fun LazyListScope.workbenchItems(
     data: JSONObject?,
     error: String,
     sections: List<Pair<String, List<Operation>>>,

@@ -51,9 +51,8 @@ internal fun HomeStockSummary(
             cornerRadius = 20.dp,
             insideMargin = PaddingValues(0.dp),
         ) {
-            // The Card body is a ColumnScope, which is why stockCardContent is declared as a
-            // ColumnScope extension.
-            stockCardContent(heroTint, onViewStock, stock, canRefresh, onRefresh)
+            // The stock total and SKU count the dashboard sends.
+            HomeStockSummaryContent(heroTint, stock, canRefresh, onViewStock, onRefresh)
         }
         Row(
             modifier = Modifier.fillMaxWidth(),
@@ -82,7 +81,7 @@ internal fun HomeStockSummary(
 }
 
 @Composable
-private fun HomeMovementTile(
+private fun HomeMovementCountTile(
     label: String,
     value: String,
     icon: ImageVector,

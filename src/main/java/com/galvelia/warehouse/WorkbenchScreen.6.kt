@@ -29,7 +29,7 @@ import top.yukonga.miuix.kmp.basic.Text
  * the SKU count and a refresh button.
  */
 @Composable
-private fun HomeStockSummaryContent(
+internal fun HomeStockSummaryContent(
     heroTint: Color,
     stock: JSONObject?,
     canRefresh: Boolean,

@@ -24,7 +24,7 @@ import org.json.JSONObject
 import top.yukonga.miuix.kmp.basic.Text
 
 @Composable
-private fun HomeMovementTile(
+internal fun HomeMovementTile(
     label: String,
     value: String,
     icon: ImageVector,

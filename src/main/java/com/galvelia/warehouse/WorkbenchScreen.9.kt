@@ -55,7 +55,7 @@ internal fun MovementBar(label: String, value: Long?, peak: Long, color: Color) 
 }
 
 @Composable
-internal fun StockAlerts(alerts: List<JSONObject>, total: Int) {
+private fun StockAlertsCard(alerts: List<JSONObject>, total: Int) {
     // The expanded flag lives only while this card stays in composition, so it falls back to
     // collapsed when the card is recreated.
     val expanded = remember { mutableStateOf(false) }

@@ -18,12 +18,12 @@ fun WorkbenchScreen(
     operationsForAccount: List<Operation>,
     onExpired: () -> Unit,
     onOpenOperation: (Operation) -> Unit,
-    onRefreshOperations: () -> Unit,
-    loadingPermissions: Boolean,
-    permissionError: String,
-    onViewStock: (StockFilters) -> Unit,
-    onViewRecords: (String) -> Unit,
-    onViewReports: () -> Unit,
+    onRefreshModules: () -> Unit,
+    modulesLoading: Boolean,
+    modulesError: String,
+    onViewLowStock: (StockFilters) -> Unit,
+    onViewSuggestions: (String) -> Unit,
+    onOpenReports: () -> Unit,
 ) {
     var refresh by remember { mutableIntStateOf(0) }
     var data by remember { mutableStateOf<JSONObject?>(null) }
@@ -50,11 +50,11 @@ fun WorkbenchScreen(
     }
 
     // Keyed on the callback so the lambda stays the same instance across recompositions.
-    val onRefresh = remember(onRefreshOperations) {
+    val onRefresh = remember(onRefreshModules) {
         {
             // Bumping the counter restarts the effect above, cancelling any load still in flight.
             refresh += 1
-            onRefreshOperations()
+            onRefreshModules()
         }
     }
 
@@ -64,12 +64,12 @@ fun WorkbenchScreen(
         error,
         onRefresh,
         onOpenOperation,
-        onViewStock,
-        onViewRecords,
+        onViewLowStock,
+        onViewSuggestions,
         operationsForAccount,
-        loadingPermissions,
-        permissionError,
-        onRefreshOperations,
-        onViewReports,
+        modulesLoading,
+        modulesError,
+        onRefreshModules,
+        onOpenReports,
     )
 }

@@ -54,7 +54,7 @@ internal fun renderWarehouseOverview(warehouses: List<JSONObject>, onViewStock: 
 internal fun renderWorkbenchContent(data: JSONObject, canRefresh: Boolean, title: String, onRefresh: () -> Unit, onOpen: (Operation) -> Unit, onViewRecords: (String) -> Unit, onViewStock: (StockFilters) -> Unit, shortcuts: List<Operation>, flag: Boolean, subtitle: String, onA: () -> Unit, onB: () -> Unit) {
     // title and subtitle are both String, and onRefresh, onA and onB are all () -> Unit, so
     // swapping any pair here compiles without error.
-    WorkbenchContent(data, canRefresh, title, onRefresh, onOpen, onViewRecords, onViewStock, shortcuts, flag, subtitle, onA, onB)
+    WorkbenchContent(data, canRefresh, title, onRefresh, onOpen, onViewStock, onViewRecords, shortcuts, flag, subtitle, onA, onB)
 }
 
 @Composable
@@ -62,5 +62,5 @@ internal fun renderWorkbenchScreen(api: Api, shortcuts: List<Operation>, onA: ()
     // Arguments are positional, and onA, onB and onC are all () -> Unit, so a reordered call still
     // compiles but wires the wrong callback. Keep this order matching WorkbenchScreen's
     // parameters.
-    WorkbenchScreen(api, shortcuts, onA, onOpen, onB, canRefresh, title, onViewRecords, onViewStock, onC)
+    WorkbenchScreen(api, shortcuts, onA, onOpen, onB, canRefresh, title, onViewStock, onViewRecords, onC)
 }

@@ -3,6 +3,7 @@ package com.galvelia.warehouse
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -13,6 +14,8 @@ import androidx.compose.material.icons.outlined.WarningAmber
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
@@ -21,6 +24,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 import top.yukonga.miuix.kmp.basic.Text
+
+// Stock alert card: collapsed whenever it enters composition.
+@Composable
+internal fun StockAlerts(alerts: List<JSONObject>, total: Int) {
+    val expanded = remember { mutableStateOf(false) }
+    WmsCard(contentPadding = PaddingValues(0.dp)) { StockAlertsContent(alerts, total, expanded) }
+}
 
 // Body of the stock alert card: a header row that toggles the expanded state and,
 // when expanded, the list of alerts.
