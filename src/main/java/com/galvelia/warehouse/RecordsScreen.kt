@@ -47,7 +47,7 @@ import top.yukonga.miuix.kmp.basic.Icon
 import top.yukonga.miuix.kmp.basic.Text
 import top.yukonga.miuix.kmp.icon.MiuixIcons
 import top.yukonga.miuix.kmp.icon.extended.Back
-import top.yukonga.miuix.kmp.icon.extended.More
+import androidx.compose.ui.draw.rotate
 
 @Composable
 fun RecordsScreen(api: Api, kind: String, onKindChange: (String) -> Unit, expired: () -> Unit, onManagement: () -> Unit) {
@@ -95,7 +95,7 @@ fun RecordsContent(rows: List<JSONObject>, kind: String, month: YearMonth, busy:
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     IconButton(onClick = { onMonthChange(month.minusMonths(1)) }) { Icon(MiuixIcons.Back, "上月") }
                     Text("${month.year} 年 ${month.monthValue} 月", Modifier.weight(1f), color = ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center)
-                    IconButton(onClick = { onMonthChange(month.plusMonths(1)) }) { Icon(MiuixIcons.More, "下月") }
+                    IconButton(onClick = { onMonthChange(month.plusMonths(1)) }) { Icon(MiuixIcons.Back, "下月", Modifier.rotate(180f)) }
                 }
             }
         }

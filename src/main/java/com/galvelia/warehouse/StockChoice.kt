@@ -3,7 +3,7 @@ package com.galvelia.warehouse
 /**
  * onChoose is a lambda, so data-class equality compares it by reference.
  */
-private data class StockChoice(
+internal data class StockChoice(
     val title: String,
     val selected: Boolean,
     val subtitle: String = "",

@@ -10,4 +10,6 @@ data class StockFilters(
      * A whitespace-only query does not make the filters active.
      */
     val active: Boolean get() = query.isNotBlank() || warehouse != null || quality != null
+    /** Filters on one warehouse, as the warehouse overview opens the stock tab. */
+    constructor(warehouseId: String, warehouseName: String) : this(warehouse = StockWarehouse(warehouseId, warehouseName))
 }

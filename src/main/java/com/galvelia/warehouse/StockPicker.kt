@@ -1,3 +1,3 @@
 package com.galvelia.warehouse
 
-private enum class StockPicker { Warehouse, Quality }
+internal enum class StockPicker { Warehouse, Quality }

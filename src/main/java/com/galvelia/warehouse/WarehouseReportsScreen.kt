@@ -41,14 +41,16 @@ import top.yukonga.miuix.kmp.basic.Text
 @Composable
 fun WarehouseReportsScreen(
     api: Api,
-    businessAllowed: Boolean,
-    loadingPermissions: Boolean,
-    permissionError: String,
-    onRefreshPermissions: () -> Unit,
-    onOpenAnnual: () -> Unit,
+    canViewYearlyReport: Boolean,
+    loading: Boolean,
+    error: String,
+    onRefresh: () -> Unit,
+    onYearly: () -> Unit,
     onViewStock: (StockFilters) -> Unit,
-    onExpired: () -> Unit,
+    onForbidden: () -> Unit,
 ) {
+    // The shell's permission state and callbacks, under the names the load below uses.
+    val businessAllowed = canViewYearlyReport; val loadingPermissions = loading; val permissionError = error; val onRefreshPermissions = onRefresh; val onOpenAnnual = onYearly; val onExpired = onForbidden
     var warehouseSelected by rememberSaveable { mutableStateOf(false) }
     val business = businessAllowed && !warehouseSelected
     // Keyed on api and business, so switching tabs resets data to null and busy to true. One tab's
@@ -134,9 +136,9 @@ fun WarehouseReportsContent(
                 // Index 0 is business and index 1 is warehouse. This mapping must match the it ==
                 // 0 check below.
                 WmsSegmentedControl(
-                    options = listOf("经营概览", "仓储报表"),
+                    labels = listOf("经营概览", "仓储报表"),
                     selected = if (business) 0 else 1,
-                    onSelected = { onSelectBusiness(it == 0) },
+                    onSelect = { onSelectBusiness(it == 0) },
                     modifier = Modifier.weight(1f),
                 )
                 WmsRefreshButton("刷新报表", !refreshBusy, onRefresh)
@@ -175,7 +177,7 @@ fun WarehouseReportsContent(
                                 } else {
                                     SectionTitle(
                                         "在库概况",
-                                        trailing = {
+                                        action = {
                                             WmsRefreshButton("刷新报表", !refreshBusy, onRefresh)
                                         },
                                     )
@@ -238,9 +240,9 @@ private fun BusinessReportSummary(report: JSONObject, today: LocalDate) {
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
             SectionTitle("经营指标", if (annual) "${today.year}年" else "${today.monthValue}月")
             WmsSegmentedControl(
-                options = listOf("本月", "本年"),
+                labels = listOf("本月", "本年"),
                 selected = if (annual) 1 else 0,
-                onSelected = { annual = it == 1 },
+                onSelect = { annual = it == 1 },
             )
             Row(
                 Modifier.fillMaxWidth(),

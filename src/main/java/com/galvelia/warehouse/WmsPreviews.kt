@@ -163,7 +163,7 @@ fun StockDetailPresentation() = PreviewPhone(WarehouseTab.Stock) {
 @Preview(showBackground = true, widthDp = 402, heightDp = 874)
 @Composable
 fun RecordsPresentation() = PreviewPhone(WarehouseTab.Records) {
-    RecordsContent(demoRecords, false, "", {})
+    RecordsContent(demoRecords, "entry", java.time.YearMonth.of(2026, 11), false, "", {}, {}, {})
 }
 
 @Preview(showBackground = true, widthDp = 402, heightDp = 874)
