@@ -63,7 +63,8 @@ fun WarehouseOverview(
                             {
                                 onViewStock(
                                     StockFilters(
-                                        warehouse = warehouse,
+                                        warehouseId = warehouse.id,
+                                        warehouseName = warehouse.label,
                                     ),
                                 )
                             }
