@@ -59,3 +59,6 @@ private fun LightLoginPreview(content: @Composable () -> Unit) {
         ) { content() }
     }
 }
+
+/** The previews name the theme mode darkTheme. */
+@Composable private fun WmsTheme(darkTheme: Boolean, content: @Composable () -> Unit) = WmsTheme(dark = darkTheme, content = content)

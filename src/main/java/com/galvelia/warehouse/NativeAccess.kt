@@ -83,6 +83,9 @@ import top.yukonga.miuix.kmp.basic.TextField
     }
 }
 
+// The access fields pass their change handler last.
+@Composable private fun WmsInput(label: String, value: String, onChange: (String) -> Unit) = WmsInput(label, value, onChange, false)
+
 @Composable private fun AccessEmail(value: String, onValueChange: (String) -> Unit) {
     TextField(value = value, onValueChange = onValueChange, modifier = Modifier.fillMaxWidth(), label = "", keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email), singleLine = true)
 }
