@@ -1,0 +1,121 @@
+package com.galvelia.warehouse
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * Drives the running app through Compose's semantics tree (ui-test is not served): the host's
+ * part, finding nodes by their text, clicking and typing, and letting the main looper run.
+ */
+class Screen private constructor(val controller: ActivityController<MainActivity>) {
+    val activity: MainActivity get() = controller.get()
+
+    /** Lets the main looper run while the app works against the backend stand-in. */
+    fun settle(rounds: Int = 10) {
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(rounds) {
+            looper.idleFor(Duration.ofMillis(50))
+            // As ui-test does: lazy lists compose their new items only when measured.
+            windows().flatMap(::roots).forEach { it.measureAndLayoutForTest() }
+            Thread.sleep(20)
+        }
+    }
+
+    private fun roots(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+
+    private fun windows(): List<View> =
+        listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView) + activity.window.decorView
+
+    /** Every node on screen, the latest dialog's first when one is showing. */
+    fun nodes(): List<SemanticsNode> = windows().flatMap(::roots).flatMap { it.semanticsOwner.rootSemanticsNode.all() }
+
+    fun SemanticsNode.text(): String =
+        (config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()).joinToString(" ")
+
+    fun texts(): List<String> = nodes().map { it.text() }.filter { it.isNotBlank() }
+
+    fun has(text: String) = texts().any { text in it }
+
+    /** Waits, letting the app work, until [text] shows. */
+    fun waitFor(text: String, rounds: Int = 60): Screen {
+        repeat(rounds) { if (has(text)) return this; settle(2) }
+        fail("\"$text\" never showed; on screen: ${texts()}")
+        return this
+    }
+
+    /** Clicks the node that shows [text] (exactly, else within its text) and can be clicked, or holds such a node. */
+    fun click(text: String): Screen {
+        // A lazy list composes only what is in view: scroll down until the text shows.
+        repeat(20) {
+            if (has(text)) return@repeat
+            nodes().firstOrNull { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
+                ?.let { it.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 800f); settle(1) }
+        }
+        val clickable = nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        val node = (clickable.firstOrNull { it.text() == text } ?: clickable.firstOrNull { text in it.text() })
+            ?: nodes().firstOrNull { text in it.text() }?.let { generateSequence(it) { n -> n.parent }
+                .firstOrNull { n -> n.config.getOrNull(SemanticsActions.OnClick) != null } }
+        assertNotNull("nothing clickable shows \"$text\"; on screen: ${texts()}", node)
+        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+        return this
+    }
+
+    /** Types into the [index]th text field whose label or text contains [label]. */
+    fun type(label: String, value: String, index: Int = 0): Screen {
+        fun fields() = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null && label in it.text() }
+        repeat(60) { if (fields().size <= index) settle(2) }
+        val fields = fields()
+        if (fields.size <= index) fail("no field \"$label\"; on screen: ${texts()}")
+        fields[index].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        settle(2)
+        return this
+    }
+
+    /** Saves what the activity shows as target/screenshots/[name].png. */
+    fun screenshot(name: String): File {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        return File("target/screenshots/$name.png").apply {
+            parentFile!!.mkdirs()
+            FileOutputStream(this).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+    }
+
+    /** The next launch of the app, as a person reopening it. */
+    fun relaunch(): Screen {
+        controller.pause().stop().destroy()
+        return launch()
+    }
+
+    companion object {
+        fun launch(): Screen = Screen(Robolectric.buildActivity(MainActivity::class.java).setup()).apply { settle() }
+    }
+}
