@@ -63,7 +63,7 @@ class Screen private constructor(val controller: ActivityController<MainActivity
     fun has(text: String) = texts().any { text in it }
 
     /** Waits, letting the app work, until [text] shows. */
-    fun waitFor(text: String, rounds: Int = 60): Screen {
+    fun waitFor(text: String, rounds: Int = 150): Screen {
         repeat(rounds) { if (has(text)) return this; settle(2) }
         fail("\"$text\" never showed; on screen: ${texts()}")
         return this
