@@ -25,6 +25,8 @@ fun WorkbenchScreen(
     onViewSuggestions: (String) -> Unit,
     onOpenReports: () -> Unit,
 ) {
+    // The shell's module state and callbacks, under the names the screen uses below.
+    val onRefreshOperations = onRefreshModules; val loadingPermissions = modulesLoading; val permissionError = modulesError; val onViewStock = onViewLowStock; val onViewRecords = onViewSuggestions; val onViewReports = onOpenReports
     var refresh by remember { mutableIntStateOf(0) }
     var data by remember { mutableStateOf<JSONObject?>(null) }
     var error by remember { mutableStateOf("") }
@@ -50,11 +52,11 @@ fun WorkbenchScreen(
     }
 
     // Keyed on the callback so the lambda stays the same instance across recompositions.
-    val onRefresh = remember(onRefreshModules) {
+    val onRefresh = remember(onRefreshOperations) {
         {
             // Bumping the counter restarts the effect above, cancelling any load still in flight.
             refresh += 1
-            onRefreshModules()
+            onRefreshOperations()
         }
     }
 
@@ -64,12 +66,12 @@ fun WorkbenchScreen(
         error,
         onRefresh,
         onOpenOperation,
-        onViewLowStock,
-        onViewSuggestions,
+        onViewStock,
+        onViewRecords,
         operationsForAccount,
-        modulesLoading,
-        modulesError,
-        onRefreshModules,
-        onOpenReports,
+        loadingPermissions,
+        permissionError,
+        onRefreshOperations,
+        onViewReports,
     )
 }
