@@ -104,6 +104,8 @@ internal class WmsData(
     val movements: List<Movement>,
     val alertRules: List<AlertRule>,
     val afterSales: List<AfterSale>,
+    /** The whole data file, for the parts of the site that read their own keys from it. */
+    val seed: JSONObject,
 ) {
     companion object {
         fun load(file: File): WmsData {
@@ -155,6 +157,7 @@ internal class WmsData(
                 afterSales = seed.optJSONArray("aftermarket").objects().map {
                     AfterSale(it.getInt("id"), today.minusDays(it.getLong("days_ago")), BigDecimal(it.getString("amount")), it.optLong("quantity"), it.optString("region"))
                 },
+                seed = seed,
             )
         }
     }
@@ -163,11 +166,12 @@ internal class WmsData(
 /** Everything the site keeps between requests. A new instance is a reset. */
 internal class WmsState(data: WmsData) {
     val users = data.users.toMutableList()
-    val warehouses = data.warehouses
-    val products = data.products
-    val movements = data.movements
-    val alertRules = data.alertRules
-    val afterSales = data.afterSales
+    val warehouses = data.warehouses.toMutableList()
+    val products = data.products.toMutableList()
+    val movements = data.movements.toMutableList()
+    val alertRules = data.alertRules.toMutableList()
+    val afterSales = data.afterSales.toMutableList()
+    val seed = data.seed
     val sessions = HashMap<String, Session>()
     val deviceTokens = HashMap<String, DeviceToken>()
     val registrationCodes = HashMap<String, IssuedCode>()

@@ -110,8 +110,8 @@ object WmsServer {
             broken.printStackTrace()
             Reply(500, failure("服务器内部错误"))
         }
-        val bytes = reply.body.toString().toByteArray(Charsets.UTF_8)
-        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        val bytes = reply.bytes ?: reply.body.toString().toByteArray(Charsets.UTF_8)
+        exchange.responseHeaders.add("Content-Type", reply.contentType)
         exchange.responseHeaders.add("Cache-Control", "no-store")
         reply.cookies.forEach { exchange.responseHeaders.add("Set-Cookie", it) }
         exchange.sendResponseHeaders(reply.status, bytes.size.toLong())
@@ -134,16 +134,34 @@ object WmsServer {
         // Paths outside the site base keep their leading slash, so no route matches them.
         val path = if (rawPath.startsWith(BASE)) rawPath.removePrefix(BASE) else rawPath
         val query = parseForm(exchange.requestURI.rawQuery.orEmpty())
-        val body = exchange.requestBody.use { it.readBytes() }.toString(Charsets.UTF_8)
-        val type = exchange.requestHeaders.getFirst("Content-Type").orEmpty().lowercase()
+        val raw = exchange.requestBody.use { it.readBytes() }
+        val body = raw.toString(Charsets.UTF_8)
+        val contentType = exchange.requestHeaders.getFirst("Content-Type").orEmpty()
+        val type = contentType.lowercase()
         val json = if (type.startsWith("application/json")) JSONObject(body.ifBlank { "{}" }) else JSONObject()
-        val form = if (type.startsWith("application/x-www-form-urlencoded")) parseForm(body) else emptyMap()
+        val parts = if (type.startsWith("multipart/form-data")) parseMultipart(raw, contentType.substringAfter("boundary=").trim('"')) else emptyList()
+        val form = if (type.startsWith("application/x-www-form-urlencoded")) parseForm(body)
+        else parts.filter { it.filename == null }.associate { it.name to it.bytes.toString(Charsets.UTF_8) }
         val cookies = exchange.requestHeaders["Cookie"].orEmpty()
             .flatMap { it.split(';') }
             .mapNotNull { part -> part.split('=', limit = 2).takeIf { it.size == 2 }?.let { it[0].trim() to it[1].trim() } }
             .toMap()
         val site = "https://${exchange.requestHeaders.getFirst("Host") ?: "localhost"}$BASE"
-        return Call(exchange.requestMethod.uppercase(), path, site, query, form, json, cookies)
+        return Call(exchange.requestMethod.uppercase(), path, site, query, form, json, cookies, parts.filter { it.filename != null })
+    }
+
+    /** The parts of a multipart/form-data body, fields and files alike. */
+    private fun parseMultipart(body: ByteArray, boundary: String): List<Upload> {
+        val text = String(body, Charsets.ISO_8859_1)
+        return text.split("--$boundary").drop(1).filter { !it.startsWith("--") }.mapNotNull { part ->
+            val head = part.removePrefix("\r\n").substringBefore("\r\n\r\n")
+            val disposition = head.lines().firstOrNull { it.startsWith("Content-Disposition", true) } ?: return@mapNotNull null
+            fun attribute(key: String) = Regex("\\b$key=\"([^\"]*)\"").find(disposition)?.groupValues?.get(1)
+                ?.let { String(it.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8) }
+            val type = head.lines().firstOrNull { it.startsWith("Content-Type", true) }?.substringAfter(':')?.trim()
+            val content = part.removePrefix("\r\n").substringAfter("\r\n\r\n").removeSuffix("\r\n")
+            Upload(attribute("name") ?: return@mapNotNull null, attribute("filename"), type ?: "application/octet-stream", content.toByteArray(Charsets.ISO_8859_1))
+        }
     }
 
     private fun parseForm(text: String): Map<String, String> = text.split('&')
@@ -158,7 +176,17 @@ object WmsServer {
 
 internal class Route(val path: String, val method: String, val signedIn: Boolean, val handler: (Call) -> Reply)
 
-internal class Reply(val status: Int, val body: JSONObject, val cookies: List<String> = emptyList())
+internal class Reply(
+    val status: Int,
+    val body: JSONObject,
+    val cookies: List<String> = emptyList(),
+    /** A file's bytes sent instead of the JSON body. */
+    val bytes: ByteArray? = null,
+    val contentType: String = "application/json; charset=utf-8",
+)
+
+/** A part of a multipart body; a file when it has a file name. */
+internal class Upload(val name: String, val filename: String?, val type: String, val bytes: ByteArray)
 
 /** One request: its fields come from the JSON body, the form body or the query string, in that order. */
 internal class Call(
@@ -169,6 +197,8 @@ internal class Call(
     private val form: Map<String, String>,
     val json: JSONObject,
     private val cookies: Map<String, String>,
+    /** Uploaded files, in the order sent. */
+    val files: List<Upload> = emptyList(),
 ) {
     lateinit var state: WmsState
     var session: Session? = null

@@ -7,6 +7,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
@@ -23,9 +24,13 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -34,6 +39,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -362,4 +368,75 @@ fun wmsCsv(
             rows.forEach(::line)
         }
     return text.toByteArray(Charsets.UTF_8)
+}
+
+/** 页面加载中：居中的进度圈。 */
+@Composable
+fun NativeLoading(modifier: Modifier = Modifier) {
+    Box(modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
+        CircularProgressIndicator(color = blue)
+    }
+}
+
+/** 加载失败：错误信息与重试按钮。 */
+@Composable
+fun NativeErrorCard(message: String, onRetry: () -> Unit) {
+    WmsCard(Modifier.padding(16.dp)) {
+        Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            Text(message, color = danger, fontSize = 14.sp)
+            NativeAction("重试", onRetry)
+        }
+    }
+}
+
+@Composable
+fun NativeEmpty(text: String) = WmsEmptyState(text, modifier = Modifier.padding(horizontal = 16.dp))
+
+/** 一条提示，颜色由调用方给出。 */
+@Composable
+fun NativeNotice(text: String, color: Color = blue) {
+    Text(
+        text,
+        Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp, vertical = 8.dp)
+            .background(color.copy(alpha = 0.09f), RoundedCornerShape(8.dp))
+            .padding(12.dp),
+        color = color,
+        fontSize = 13.sp,
+    )
+}
+
+@Composable
+fun WmsOutlinedInput(
+    value: String,
+    onValueChange: (String) -> Unit,
+    placeholder: String,
+    modifier: Modifier = Modifier,
+    singleLine: Boolean = true,
+    minLines: Int = 1,
+    maxLines: Int = if (singleLine) 1 else Int.MAX_VALUE,
+) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = modifier.fillMaxWidth(),
+        placeholder = { Text(placeholder, color = muted, fontSize = 14.sp) },
+        singleLine = singleLine,
+        minLines = minLines,
+        maxLines = maxLines,
+    )
+}
+
+@Composable
+fun WmsCheckboxOption(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .clickable { onCheckedChange(!checked) },
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Checkbox(checked = checked, onCheckedChange = onCheckedChange)
+        Text(label, color = ink, fontSize = 14.sp)
+    }
 }

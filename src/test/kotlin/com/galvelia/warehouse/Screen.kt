@@ -1,7 +1,11 @@
 package com.galvelia.warehouse
 
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -11,6 +15,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -96,6 +101,33 @@ class Screen private constructor(val controller: ActivityController<MainActivity
         fields[index].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         settle(2)
         return this
+    }
+
+    /** Plays the system picker's part: answers the newest request the app started with [result]. */
+    fun answerPicker(result: Intent): Screen {
+        repeat(20) { if (shadowOf(activity).peekNextStartedActivityForResult() == null) settle(2) }
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertNotNull("the app opened no picker; on screen: ${texts()}", started)
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result)
+        settle()
+        return this
+    }
+
+    /** Answers a save picker with [file], as a person choosing where to save. */
+    fun saveTo(file: File): Screen = answerPicker(Intent().setData(Uri.fromFile(file.apply { parentFile!!.mkdirs() })))
+
+    /** Answers an open picker with files of these names and contents, as content Uris. */
+    fun pick(vararg files: Pair<String, ByteArray>): Screen {
+        val uris = files.map { (name, bytes) ->
+            Uri.parse("content://com.galvelia.warehouse.test/$name").also { uri ->
+                shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(bytes) }
+            }
+        }
+        val result = Intent().setData(uris.first())
+        if (uris.size > 1) {
+            result.clipData = ClipData.newRawUri("", uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+        }
+        return answerPicker(result)
     }
 
     /** Saves what the activity shows as target/screenshots/[name].png. */
