@@ -44,6 +44,15 @@ object WmsServer {
         Route("entry/data.php", "POST", true) { call -> WmsStock.movements(call, "entry") },
         Route("exits/data.php", "POST", true) { call -> WmsStock.movements(call, "exits") },
         Route("transfer/data.php", "POST", true) { call -> WmsStock.movements(call, "transfer") },
+        Route("vmi/get_stock_records.php", "POST", true, WmsSupply::stock),
+        Route("vmi/get_stock_order.php", "POST", true, WmsSupply::orders),
+        Route("vmi/get_forecast_t2.php", "POST", true, WmsSupply::forecast),
+        Route("vmi/get_stock_flow.php", "POST", true, WmsSupply::flow),
+        Route("vmi/get_recon_filters.php", "POST", true, WmsSupply::reconFilters),
+        Route("vmi/get_recon.php", "GET", true, WmsSupply::recon),
+        Route("hisense/get_purchase_schedule.php", "GET", true, WmsSupply::schedule),
+        Route("hisense/get_delivery.php", "GET", true, WmsSupply::delivery),
+        Route("hisense/get_reconciliation.php", "GET", true, WmsSupply::reconciliation),
     ).associateBy { "${it.method} ${it.path}" }
 
     /** Starts the server once per JVM; later calls do nothing. */

@@ -207,10 +207,10 @@ fun JSONObject.vmiFlowOutbound(stockReady: Boolean): SupplyOutboundStock? {
     }
     return SupplyOutboundStock(
         status, lockedQty, quantity,
-        pendingQuantity = deductedStock?.takeIf {
+        pendingQty = deductedStock?.takeIf {
             it.signum() == 1 && status == SupplyOutboundStatus.PARTIAL
         },
-        evidence = evidence
+        notes = evidence
     )
 }
 

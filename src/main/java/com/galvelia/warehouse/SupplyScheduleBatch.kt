@@ -16,3 +16,6 @@ internal data class SupplyScheduleBatch(
     val hasShortage: Boolean
         get() = expectedStock.isScheduleShortage() || expectedAvailable.isScheduleShortage()
 }
+
+/** An expected figure below zero is a shortage; an unknown one is not. */
+internal fun BigDecimal?.isScheduleShortage(): Boolean = this != null && signum() < 0
