@@ -44,6 +44,17 @@ object WmsServer {
         Route("entry/data.php", "POST", true) { call -> WmsStock.movements(call, "entry") },
         Route("exits/data.php", "POST", true) { call -> WmsStock.movements(call, "exits") },
         Route("transfer/data.php", "POST", true) { call -> WmsStock.movements(call, "transfer") },
+        Route("functions/warehouse_product_feed.php", "GET", true, WmsTransactions::feed),
+        *listOf("entry", "exits", "transfer").flatMap { f ->
+            listOf(
+                Route("$f/get_stock_$f.php", "GET", true) { call -> WmsTransactions.get(call, f) },
+                Route("$f/add_stock_$f.php", "POST", true) { call -> WmsTransactions.add(call, f) },
+                Route("$f/update_stock_$f.php", "POST", true) { call -> WmsTransactions.update(call, f) },
+                Route("$f/delete_stock_$f.php", "POST", true) { call -> WmsTransactions.delete(call, f) },
+                Route("$f/uploads_image.php", "POST", true, WmsTransactions::upload),
+                Route("$f/attachment.php", "GET", true, WmsTransactions::attachment),
+            )
+        }.toTypedArray(),
     ).associateBy { "${it.method} ${it.path}" }
 
     /** Starts the server once per JVM; later calls do nothing. */

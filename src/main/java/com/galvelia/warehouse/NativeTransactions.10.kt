@@ -66,3 +66,17 @@ private fun deleteDialogConfirm(
 private fun deleteDialogCancel(onDismiss: () -> Unit) {
   TxAction("取消", onDismiss)
 }
+
+/** The delete confirmation the detail page opens: the body above cancel and confirm. */
+@Composable
+internal fun TxDeleteReasonDialog(kind: TxKind, id: Long, onDismiss: () -> Unit, onDelete: (reason: String, permanent: Boolean) -> Unit) {
+  val reason = androidx.compose.runtime.saveable.rememberSaveable { androidx.compose.runtime.mutableStateOf("") }
+  val permanent = androidx.compose.runtime.saveable.rememberSaveable { androidx.compose.runtime.mutableStateOf(false) }
+  top.yukonga.miuix.kmp.window.WindowDialog(show = true, title = "删除${kind.nameZh}单 #$id", onDismissRequest = onDismiss) {
+    deleteDialogBody(reason, permanent)
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.End)) {
+      deleteDialogCancel(onDismiss)
+      deleteDialogConfirm(onDelete, reason, permanent)
+    }
+  }
+}

@@ -267,7 +267,7 @@ internal fun TxListScreen(
             )
             ScrollableEmpty(title.first, title.second)
         } else {
-            visible.forEach { row -> TxCard(kind, row, onOpen) }
+            visible.forEach { row -> TxCard(kind, row) { id, label -> onOpen(label, kind.detailRoute(id.toLong())) } }
         }
     }
     if (rangeOpen) {

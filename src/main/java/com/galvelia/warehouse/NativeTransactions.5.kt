@@ -94,3 +94,22 @@ private fun TxListCard(
         }
     }
 }
+
+// Rows of the list's lazy body, one card per visible row; the filter and status states that
+// txListContent hands over are read by the panel beside it, not here.
+internal fun androidx.compose.foundation.lazy.LazyListScope.txListContentBody(
+    visible: List<JSONObject>, query: androidx.compose.runtime.MutableState<String>, rangeLabel: String, productOptions: List<String>,
+    product: androidx.compose.runtime.MutableState<String>, warehouseOptions: List<String>, kind: TxKind,
+    source: androidx.compose.runtime.MutableState<String>, target: androidx.compose.runtime.MutableState<String>,
+    start: androidx.compose.runtime.MutableState<String>, today: java.time.LocalDate, end: androidx.compose.runtime.MutableState<String>,
+    rangeOpen: androidx.compose.runtime.MutableState<Boolean>, filterCount: Int, expanded: androidx.compose.runtime.MutableState<Boolean>,
+    onOpen: (Long?, String?) -> Unit, catalog: androidx.compose.runtime.MutableState<TxCatalog>, filterError: androidx.compose.runtime.MutableState<String>,
+    busy: androidx.compose.runtime.MutableState<Boolean>, error: androidx.compose.runtime.MutableState<String>,
+    rows: androidx.compose.runtime.MutableState<List<JSONObject>>, newestFirst: androidx.compose.runtime.MutableState<Boolean>,
+    openExport: () -> Unit, refresh: androidx.compose.runtime.MutableIntState,
+) {
+    items(visible.size) { index ->
+        val row = visible[index]
+        TxListCard(kind, row, catalog.value) { onOpen(row.optLong("id").takeIf { it > 0 }, txLabel(row)) }
+    }
+}
