@@ -9,6 +9,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Clear
@@ -267,7 +269,7 @@ internal fun TxListScreen(
             )
             ScrollableEmpty(title.first, title.second)
         } else {
-            visible.forEach { row -> TxCard(kind, row) { id, label -> onOpen(label, kind.detailRoute(id.toLong())) } }
+            Column(Modifier.verticalScroll(rememberScrollState()), Arrangement.spacedBy(8.dp)) { visible.forEach { row -> TxCard(kind, row) { id, label -> onOpen(label, kind.detailRoute(id.toLong())) } } }
         }
     }
     if (rangeOpen) {
