@@ -95,8 +95,8 @@ private fun TxListCard(
     }
 }
 
-// Rows of the list's lazy body, one card per visible row; the filter and status states that
-// txListContent hands over are read by the panel beside it, not here.
+// Rows of the list's lazy body, one card per visible row. It takes every state txListContent
+// hands over, in that call's order; only the rows, kind and catalogue are read here.
 internal fun androidx.compose.foundation.lazy.LazyListScope.txListContentBody(
     visible: List<JSONObject>, query: androidx.compose.runtime.MutableState<String>, rangeLabel: String, productOptions: List<String>,
     product: androidx.compose.runtime.MutableState<String>, warehouseOptions: List<String>, kind: TxKind,
