@@ -177,6 +177,7 @@ internal class WmsState(data: WmsData) {
     val registrationCodes = HashMap<String, IssuedCode>()
     val resetTokens = HashMap<String, ResetToken>()
     val outbox = ArrayList<Mail>()
+    val inventoryChecks = InventoryChecks()
 
     fun newSession(): Session {
         val session = Session(hex(16), hex(32))

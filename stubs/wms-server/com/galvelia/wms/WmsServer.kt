@@ -44,6 +44,18 @@ object WmsServer {
         Route("entry/data.php", "POST", true) { call -> WmsStock.movements(call, "entry") },
         Route("exits/data.php", "POST", true) { call -> WmsStock.movements(call, "exits") },
         Route("transfer/data.php", "POST", true) { call -> WmsStock.movements(call, "transfer") },
+        Route("inventory/analysis.php", "GET", true, WmsInventory::analysis),
+        Route("inventory/stock_age.php", "GET", true, WmsInventory::stockAge),
+        Route("inventory/update_inventory.php", "POST", true, WmsInventory::updateInventory),
+        Route("inventory_records/data.php", "POST", true, WmsInventory::ledger),
+        Route("inventory_reconciliation/data.php", "GET", true, WmsInventory::reconciliation),
+        Route("alerts/data.php", "GET", true, WmsInventory::alerts),
+        Route("alerts/alerts.php", "POST", true, WmsInventory::saveAlert),
+        Route("alerts/alerts_edit.php", "POST", true, WmsInventory::saveAlert),
+        Route("inventory_checks/data.php", "POST", true, WmsInventory::comparison),
+        Route("inventory_checks/preview.php", "POST", true, WmsInventory::preview),
+        Route("inventory_checks/import.php", "POST", true, WmsInventory::import),
+        Route("inventory_checks/register.php", "POST", true, WmsInventory::register),
     ).associateBy { "${it.method} ${it.path}" }
 
     /** Starts the server once per JVM; later calls do nothing. */

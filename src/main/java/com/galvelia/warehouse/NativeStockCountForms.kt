@@ -311,3 +311,8 @@ fun NativeStockCountRegistration(
         }
     }
 }
+
+// The forms above name the text field's options number and multiline.
+@Composable
+private fun WmsInput(label: String, value: String, onChange: (String) -> Unit, number: Boolean = false, multiline: Boolean = false) =
+    WmsInput(label, value, onChange, numeric = number, singleLine = !multiline)

@@ -5,7 +5,7 @@ import org.json.JSONArray
 /**
  * Keeps the unparsed JSON array alongside the rows parsed from it.
  */
-private data class StockCountComparison(
+internal data class StockCountComparison(
     val raw: JSONArray,
     val rows: List<StockCountLine>,
     val usedSnapshot: Boolean

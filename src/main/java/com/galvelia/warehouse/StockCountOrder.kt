@@ -3,7 +3,7 @@ package com.galvelia.warehouse
 /**
  * CODE has no quantity; every other order maps a line to a Long.
  */
-private enum class StockCountOrder(val title: String, val quantity: ((StockCountLine) -> Long)? = null) {
+internal enum class StockCountOrder(val title: String, val quantity: ((StockCountLine) -> Long)? = null) {
     ATTACHMENT_EXIT("附件出库", { it.attachmentExit }),
     /**
      * Unmatched lines have a null difference, so this order treats them as 0.

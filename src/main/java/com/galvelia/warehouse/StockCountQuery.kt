@@ -5,4 +5,4 @@ import java.time.YearMonth
 /**
  * warehouseIds may be null, which is distinct from an empty list.
  */
-private data class StockCountQuery(val period: YearMonth, val warehouseIds: List<String>?)
+internal data class StockCountQuery(val period: YearMonth, val warehouseIds: List<String>?)
