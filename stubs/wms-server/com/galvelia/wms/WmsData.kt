@@ -178,6 +178,7 @@ internal class WmsState(data: WmsData) {
     val resetTokens = HashMap<String, ResetToken>()
     val outbox = ArrayList<Mail>()
     val tx = TxStore()
+    val inventoryChecks = InventoryChecks()
 
     fun newSession(): Session {
         val session = Session(hex(16), hex(32))
