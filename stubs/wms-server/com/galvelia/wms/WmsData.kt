@@ -38,9 +38,9 @@ internal class User(
         ).let { methods -> if (methods.isNotEmpty() && recoveryCodes.isNotEmpty()) methods + "recovery" else methods }
 }
 
-internal class Warehouse(val id: Int, val code: String, val name: String)
+internal class Warehouse(val id: Int, var code: String, var name: String) : MasterRecord()
 
-internal class Product(val id: Int, val code: String, val name: String, val price: BigDecimal, val profitMargin: BigDecimal, val category: String)
+internal class Product(val id: Int, var code: String, var name: String, var price: BigDecimal, var profitMargin: BigDecimal, val category: String) : MasterRecord()
 
 /** kind is entry, exits, transfer or adjust. warehouseId is the source warehouse of a transfer. */
 internal class Movement(
@@ -172,6 +172,7 @@ internal class WmsState(data: WmsData) {
     val alertRules = data.alertRules.toMutableList()
     val afterSales = data.afterSales.toMutableList()
     val seed = data.seed
+    val master = WmsMaster.Store(this)
     val sessions = HashMap<String, Session>()
     val deviceTokens = HashMap<String, DeviceToken>()
     val registrationCodes = HashMap<String, IssuedCode>()

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 class MasterForm(
     private val keys: List<String>,
-    private val values: MutableState<ArrayList<String>>
+    private val values: MutableState<MutableList<String>>
 ) {
     /**
      * Unknown key throws: indexOf gives -1.

@@ -1,5 +1,7 @@
 package com.galvelia.warehouse
 
+import android.graphics.Paint
+import android.graphics.pdf.PdfDocument
 import android.os.Bundle
 import android.os.CancellationSignal
 import android.os.ParcelFileDescriptor
@@ -9,9 +11,10 @@ import android.print.PrintDocumentAdapter
 import android.print.PrintDocumentInfo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import java.io.OutputStream
 import kotlinx.coroutines.launch
 
-private class MasterPrintAdapter(
+internal class MasterPrintAdapter(
     private val title: String,
     private val pages: List<List<String>>,
 ) : PrintDocumentAdapter() {
@@ -61,5 +64,29 @@ private class MasterPrintAdapter(
                 if (signal.isCanceled) callback.onWriteCancelled() else callback.onWriteFailed("无法生成打印文件")
             }
         }
+    }
+}
+
+/**
+ * Writes the [selected] pages as A4 landscape with 350-mil margins: the title, the page's lines
+ * (the first is the header) and "p / n" at the foot. A cancelled signal stops before the next page.
+ */
+internal fun writeMasterPdf(title: String, pages: List<List<String>>, output: OutputStream, selected: List<Int>, signal: CancellationSignal) {
+    val document = PdfDocument()
+    try {
+        val text = Paint().apply { textSize = 10f; isAntiAlias = true }
+        val header = Paint(text).apply { isFakeBoldText = true }
+        val heading = Paint(header).apply { textSize = 14f }
+        selected.forEachIndexed { number, index ->
+            signal.throwIfCanceled()
+            val page = document.startPage(PdfDocument.PageInfo.Builder(842, 595, number + 1).create())
+            page.canvas.drawText(title, 25f, 42f, heading)
+            pages[index].forEachIndexed { line, value -> page.canvas.drawText(value, 25f, 68f + line * 16f, if (line == 0) header else text) }
+            page.canvas.drawText("${index + 1} / ${pages.size}", 780f, 575f, text)
+            document.finishPage(page)
+        }
+        document.writeTo(output)
+    } finally {
+        document.close()
     }
 }

@@ -9,7 +9,6 @@ import androidx.compose.runtime.Composable
 @Composable internal fun NativeInventory(api: Api, route: String, onBack: () -> Unit, onOpen: (String, String) -> Unit, onExpired: () -> Unit) = NativePage("功能", onBack) {}
 @Composable internal fun NativeTransactions(api: Api, route: String, onBack: () -> Unit, onOpen: (String, String) -> Unit, onExpired: () -> Unit) = NativePage("功能", onBack) {}
 @Composable internal fun NativeStockCount(api: Api, onBack: () -> Unit, onExpired: () -> Unit) = NativePage("功能", onBack) {}
-@Composable internal fun NativeMasterData(api: Api, route: String, onBack: () -> Unit, onOpen: (String, String) -> Unit, onExpired: () -> Unit) = NativePage("功能", onBack) {}
 @Composable internal fun NativeSupply(api: Api, route: String, onBack: () -> Unit, onOpen: (String, String) -> Unit, onExpired: () -> Unit) = NativePage("功能", onBack) {}
 @Composable internal fun NativeReports(api: Api, route: String, onBack: () -> Unit, onOpen: (String, String) -> Unit, onExpired: () -> Unit) = NativePage("功能", onBack) {}
 @Composable internal fun NativeAccount(api: Api, route: String, onBack: () -> Unit, onOpen: (String, String) -> Unit, onExpired: () -> Unit) = NativePage("功能", onBack) {}

@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * record is nullable, so callers must handle a missing record.
  */
-private data class ProgressFormData(val record: JSONObject?, val projects: List<JSONObject>)
+internal data class ProgressFormData(val record: JSONObject?, val projects: List<JSONObject>)

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import org.json.JSONObject
 
-private suspend fun saveMasterProjectTask(
+internal suspend fun saveMasterProjectTask(
     form: MasterForm,
     edit: Boolean,
     id: String?,
@@ -37,3 +37,13 @@ private suspend fun saveMasterProjectTask(
         onOpen("项目列表", "project/index.php")
     }
 }
+
+/** The task form, in the order shown; the checks above read these keys. */
+internal val taskFields = listOf(
+    MasterInput("project_name", "项目名称", required = true),
+    MasterInput("task_name", "任务名称", required = true),
+    MasterInput("status", "任务状态", required = true, options = listOf("未开始", "进行中", "已完成").map { MasterOption(it, it) }),
+    MasterInput("progress", "进度（%）", required = true, number = true),
+    MasterInput("start_date", "开始日期", required = true),
+    MasterInput("due_date", "截止日期", required = true),
+)
