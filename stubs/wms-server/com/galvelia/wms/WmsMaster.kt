@@ -55,10 +55,11 @@ internal object WmsMaster {
             val today = LocalDate.now()
             seed.optJSONArray("tasks").objects().forEach { row ->
                 tasks += JSONObject(row.toString()).put("start_date", today.minusDays(row.getLong("start_days_ago")).toString())
-                    .put("due_date", today.plusDays(row.getLong("due_in_days")).toString())
+                    .put("due_date", today.plusDays(row.getLong("due_in_days")).toString()).apply { remove("start_days_ago"); remove("due_in_days") }
             }
             seed.optJSONArray("views").objects().forEach { row ->
                 views += JSONObject(row.toString()).put("created_at", LocalDateTime.now().minusDays(row.getLong("days_ago")).withNano(0).format(stamp))
+                    .apply { remove("days_ago") }
             }
             nextId = (tasks + views).maxOfOrNull { it.getInt("id") }?.plus(1) ?: 1
         }

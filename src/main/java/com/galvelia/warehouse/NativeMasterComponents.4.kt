@@ -3,8 +3,6 @@ package com.galvelia.warehouse
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -76,7 +74,8 @@ fun MasterField(
 
 @Composable
 fun MasterSelect(title: String, selected: String, options: List<MasterOption>, onSelect: (String) -> Unit, modifier: Modifier = Modifier, enabled: Boolean = true) {
-    var open by remember { mutableStateOf(false) }
+    val openState = remember { mutableStateOf(false) }
+    var open by openState
     val label = options.firstOrNull { option -> option.id == selected }?.label
     // Falls back to the "选择" prompt when nothing matches the selection, including an empty one. It
     // cannot open with no options.
@@ -84,12 +83,7 @@ fun MasterSelect(title: String, selected: String, options: List<MasterOption>, o
     if (open) {
         // Shown whenever composed; visibility is driven by open, so dismissing removes it.
         WindowDialog(show = true, title = "选择$title", onDismissRequest = { open = false }) {
-            LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                // Option ids must be unique, since LazyColumn rejects duplicate item keys.
-                items(options, key = { value -> value.id }) { option ->
-                    NativeAction(option.label, { onSelect(option.id); open = false }, modifier = WmsDefaultWidthModifier)
-                }
-            }
+            masterSelectLambda7(options, title, { option -> option?.let { onSelect(it.id) } }, selected, openState)
         }
     }
 }

@@ -35,7 +35,7 @@ private fun masterSelectItem(
             onSelected(option)
             masterSelectLambda2(open, false)
         },
-        option.id == value,
+        primary = option.id == value,
     )
 }
 
