@@ -6,7 +6,6 @@ import androidx.compose.runtime.Composable
 // area's issue removes its line here when its own declaration compiles, and the last one removes
 // this file.
 @Composable internal fun NativeDashboard(api: Api, onBack: () -> Unit, onOpen: (String, String) -> Unit, onExpired: () -> Unit) = NativePage("功能", onBack) {}
-@Composable internal fun NativeMasterData(api: Api, route: String, onBack: () -> Unit, onOpen: (String, String) -> Unit, onExpired: () -> Unit) = NativePage("功能", onBack) {}
 @Composable internal fun NativeReports(api: Api, route: String, onBack: () -> Unit, onOpen: (String, String) -> Unit, onExpired: () -> Unit) = NativePage("功能", onBack) {}
 @Composable internal fun NativeAccount(api: Api, route: String, onBack: () -> Unit, onOpen: (String, String) -> Unit, onExpired: () -> Unit) = NativePage("功能", onBack) {}
 // NativeAccount.kt holds the account routes; until it compiles no route maps to the account area.
