@@ -65,7 +65,7 @@ internal object WmsMaster {
         }
     }
 
-    /** For the transaction forms' product feed: the products bound to a warehouse; empty means none set. */
+    /** For the transaction forms' product feed: the products bound to a warehouse; none bound allows none. */
     fun boundProductIds(state: WmsState, warehouseId: Int): Set<Int> = state.master.bindings[warehouseId].orEmpty().toSet()
 
     private fun ok() = JSONObject().put("success", true)

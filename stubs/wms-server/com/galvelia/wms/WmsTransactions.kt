@@ -27,16 +27,16 @@ internal object WmsTransactions {
     )
     private val safeName = Regex("[A-Za-z0-9_.-]{1,200}\\.(?:jpe?g|png|gif|webp|pdf)", RegexOption.IGNORE_CASE)
 
-    /** Which products each warehouse takes; the one place the feed reads bindings from. For now every product in every warehouse. */
-    var bindings: (WmsState) -> Map<Int, List<Int>> = { state -> state.warehouses.associate { it.id to state.products.map { product -> product.id } } }
+    /** Which products each warehouse takes: the bindings kept by the master-data pages. */
+    private fun bindings(state: WmsState): Map<Int, List<Int>> =
+        state.warehouses.filter { !it.deleted }.associate { it.id to WmsMaster.boundProductIds(state, it.id).toList() }
 
     /** GET with_stock=0|1: names, owners, bindings and, when asked, stock per warehouse, product and quality. */
     fun feed(call: Call): Reply {
         val state = call.state
-        val owners = state.seed.optJSONObject("warehouse_owners") ?: JSONObject()
         val body = JSONObject().put("success", true).put("binding_enforced", true)
             .put("warehouse_names", JSONObject(state.warehouses.associate { it.id.toString() to it.name }))
-            .put("warehouse_owners", JSONObject(state.warehouses.associate { it.id.toString() to owners.optString(it.id.toString()) }))
+            .put("warehouse_owners", JSONObject(state.warehouses.associate { it.id.toString() to it.creatorId.toString() }))
             .put("product_codes", JSONObject(state.products.associate { it.id.toString() to it.code }))
             .put("product_names", JSONObject(state.products.associate { it.id.toString() to it.name }))
             .put("products_by_warehouse", JSONObject(bindings(state).entries.associate { (warehouse, products) -> warehouse.toString() to JSONArray(products.map(Int::toString)) }))

@@ -1,11 +1,13 @@
 package com.galvelia.warehouse
 
 import android.app.Application
+import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import java.io.IOException
 import java.net.URI
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -16,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The network and sign-in layer (Api) against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -24,6 +27,13 @@ class SignInTest {
 
     @Before
     fun startBackend() = Backend.fresh()
+
+    /**
+     * The state these tests write is announced on the main looper; run it before the looper is
+     * reset, or Compose's dispatcher waits for the lost message in every later test.
+     */
+    @After
+    fun drainMainLooper() = shadowOf(Looper.getMainLooper()).idle()
 
     private suspend fun signIn(api: Api, account: String, password: String): LoginReply {
         api.configure(Backend.SITE)
