@@ -61,7 +61,11 @@ internal class Movement(
 
 internal class AlertRule(val productId: Int, val warehouseId: Int, val quality: String, val min: Long, val max: Long, val enabled: Boolean)
 
-internal class AfterSale(val id: Int, val date: LocalDate, val amount: BigDecimal, val quantity: Long, val region: String)
+/** An aftermarket record; images is the JSON array of {"name": …} it was saved with. Inactive ones are in the recycle bin. */
+internal class AfterSale(
+    val id: Int, var date: LocalDate, var amount: BigDecimal, var quantity: Long, val region: String, var note: String = "", var images: String = "[]",
+    val creator: Int = 0, val createdAt: LocalDateTime = date.atTime(9, 0), var updatedAt: LocalDateTime = createdAt, var active: Boolean = true,
+)
 
 internal class Session(val id: String, val csrf: String) {
     /** Set once fully signed in. */
@@ -155,7 +159,8 @@ internal class WmsData(
                     AlertRule(it.getInt("product_id"), it.getInt("warehouse_id"), it.getString("delivery_type"), it.getLong("min_stock"), it.getLong("max_stock"), it.optBoolean("is_enabled", true))
                 },
                 afterSales = seed.optJSONArray("aftermarket").objects().map {
-                    AfterSale(it.getInt("id"), today.minusDays(it.getLong("days_ago")), BigDecimal(it.getString("amount")), it.optLong("quantity"), it.optString("region"))
+                    AfterSale(it.getInt("id"), today.minusDays(it.getLong("days_ago")), BigDecimal(it.getString("amount")), it.optLong("quantity"), it.optString("region"),
+                        it.optString("note"), it.optJSONArray("images")?.toString() ?: "[]", it.optInt("created_by", 1), active = it.optBoolean("active", true))
                 },
                 seed = seed,
             )
@@ -171,6 +176,8 @@ internal class WmsState(data: WmsData) {
     val movements = data.movements.toMutableList()
     val alertRules = data.alertRules.toMutableList()
     val afterSales = data.afterSales.toMutableList()
+    /** Aftermarket images uploaded since the start, by their stored name. */
+    val aftermarketFiles = HashMap<String, Upload>()
     val seed = data.seed
     val sessions = HashMap<String, Session>()
     val deviceTokens = HashMap<String, DeviceToken>()

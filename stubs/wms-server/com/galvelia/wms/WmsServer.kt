@@ -44,6 +44,19 @@ object WmsServer {
         Route("entry/data.php", "POST", true) { call -> WmsStock.movements(call, "entry") },
         Route("exits/data.php", "POST", true) { call -> WmsStock.movements(call, "exits") },
         Route("transfer/data.php", "POST", true) { call -> WmsStock.movements(call, "transfer") },
+        Route("statistics/get_years.php", "GET", true, WmsReports::salesYears),
+        Route("statistics/data.php", "POST", true, WmsReports::salesData),
+        Route("statistics/analysis_data.php", "POST", true, WmsReports::salesAnalysis),
+        Route("statistics/chart_data.php", "POST", true, WmsReports::salesChart),
+        Route("functions/wx_get_report_data.php", "POST", true, WmsReports::salesComparison),
+        Route("aftermarket/get_user_info.php", "GET", true, WmsReports::userInfo),
+        Route("aftermarket/uploads_image.php", "POST", true, WmsReports::uploadImage),
+        Route("aftermarket/attachment.php", "GET", true, WmsReports::attachment),
+        Route("aftermarket/register_aftermarket.php", "POST", true, WmsReports::register),
+        Route("aftermarket/update_aftermarket.php", "POST", true, WmsReports::update),
+        Route("aftermarket/get_aftermarket.php", "GET", true, WmsReports::view),
+        Route("aftermarket/data.php", "GET", true, WmsReports::list),
+        Route("aftermarket/statistics_data.php", "GET", true, WmsReports::statistics),
     ).associateBy { "${it.method} ${it.path}" }
 
     /** Starts the server once per JVM; later calls do nothing. */

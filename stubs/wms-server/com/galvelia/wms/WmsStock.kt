@@ -178,7 +178,7 @@ internal object WmsStock {
                 val product = product(state, it.productId)
                 sum + product.price * BigDecimal(it.quantity) * product.profitMargin / BigDecimal(100)
             }
-        fun afterSales(from: LocalDate, to: LocalDate) = state.afterSales.filter { inRange(it.date, from, to) }
+        fun afterSales(from: LocalDate, to: LocalDate) = state.afterSales.filter { it.active && inRange(it.date, from, to) }
             .fold(BigDecimal.ZERO) { sum, it -> sum + it.amount }
 
         val month = monthStart to today

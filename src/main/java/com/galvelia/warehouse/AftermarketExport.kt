@@ -3,7 +3,7 @@ package com.galvelia.warehouse
 /**
  * Copy and Print make no file, so their extension stays empty.
  */
-private enum class AftermarketExport(val label: String, val extension: String = "") {
+internal enum class AftermarketExport(val label: String, val extension: String = "") {
     Csv("CSV", "csv"),
     Excel("Excel", "xlsx"),
     Pdf("PDF", "pdf"),

@@ -2,7 +2,7 @@ package com.galvelia.warehouse
 
 import java.time.LocalDate
 
-private data class AftermarketFilters(
+internal data class AftermarketFilters(
     val search: String = "",
     val start: LocalDate? = null,
     val end: LocalDate? = null

@@ -18,7 +18,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
-private class AftermarketPrintAdapter(
+internal class AftermarketPrintAdapter(
     private val table: List<List<String>>,
 ) : PrintDocumentAdapter() {
     /**
@@ -50,12 +50,12 @@ private class AftermarketPrintAdapter(
                 // gives 36 points.
                 val prepared = AftermarketPdfTable(
                     table = table,
-                    pageWidth = points(paper.widthMils),
-                    pageHeight = points(paper.heightMils),
-                    marginLeft = maxOf(18, points(margins?.leftMils ?: 0)),
-                    marginTop = maxOf(18, points(margins?.topMils ?: 0)),
-                    marginRight = maxOf(18, points(margins?.rightMils ?: 0)),
-                    marginBottom = maxOf(18, points(margins?.bottomMils ?: 0)),
+                    width = points(paper.widthMils),
+                    height = points(paper.heightMils),
+                    left = maxOf(18, points(margins?.leftMils ?: 0)),
+                    top = maxOf(18, points(margins?.topMils ?: 0)),
+                    right = maxOf(18, points(margins?.rightMils ?: 0)),
+                    bottom = maxOf(18, points(margins?.bottomMils ?: 0)),
                 ) { cancellationSignal.isCanceled }
                 // Checked again after the slow layout so a cancelled pass never replaces the
                 // stored layout.
@@ -89,8 +89,8 @@ private class AftermarketPrintAdapter(
                     val prepared = layout ?: throw IOException("打印页面尚未排版")
                     prepared.write(
                         output = output,
-                        includePage = { page -> pages.any { page in it.start..it.end } },
-                        isCanceled = { cancellationSignal.isCanceled },
+                        include = { page -> pages.any { page in it.start..it.end } },
+                        isCancelled = { cancellationSignal.isCanceled },
                     )
                 }
                 ensureActive()

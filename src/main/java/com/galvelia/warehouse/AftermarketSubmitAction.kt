@@ -29,7 +29,7 @@ internal class AftermarketSubmitAction(
     private val context: Context,
     private val onBack: () -> Unit,
     private val onExpired: () -> Unit,
-    private val uploaded: Map<Uri, String>,
+    private val uploaded: MutableMap<Uri, String>,
     private val record: MutableState<AftermarketRecord?>
 ) : () -> Unit {
     /**

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -26,6 +27,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -153,102 +155,7 @@ fun NativeAftermarketForm(
     val back = { if (!working.value) onBack() }
     val reload = { loadCount.intValue += 1 }
 
-    fun submit() {
-        if (busy) return
-        val normalizedAmount = amount.value.trim()
-            .takeIf(aftermarketAmount::matches)
-            ?.toBigDecimalOrNull()
-        val normalizedQuantity = quantity.value.trim()
-            .takeIf(aftermarketQuantity::matches)
-            ?.substringBefore('.')
-            ?.toIntOrNull()
-        // Region and note are required only when creating. Amount and quantity are always checked.
-        error.value = when {
-            !editing && region.value.isBlank() -> "请输入区域"
-            normalizedAmount == null -> "请输入金额，最多保留两位小数"
-            normalizedQuantity == null -> "请输入有效的整数数量"
-            !editing && note.value.isBlank() -> "请输入备注"
-            else -> ""
-        }
-        if (error.value.isNotBlank()) return
-        working.value = true
-        workLabel.value = "正在保存…"
-        // The lists are copied before the coroutine starts, so the upload loop and the save use
-        // one fixed set of names.
-        val existing = names.value.toList()
-        val files = pending.value.toList()
-        val fields = mapOf(
-            "region" to region.value.trim(),
-            "amount" to requireNotNull(normalizedAmount).toPlainString(),
-            "quantity" to requireNotNull(normalizedQuantity).toString(),
-            "date" to date.value.toString(),
-            "note" to note.value,
-        )
-        scope.launch {
-            try {
-                val added = mutableListOf<String>()
-                files.forEach { file ->
-                    val name = uploaded[file.uri] ?: run {
-                        workLabel.value = "上传附件 ${added.size + 1}/${files.size}…"
-                        val response = api.nativeUpload(
-                            "aftermarket/uploads_image.php",
-                            emptyMap(),
-                            listOf("file" to file.uri),
-                        )
-                        // Exactly one name must come back. None or several becomes an IOException,
-                        // which the generic catch shows as the error.
-                        val uploadedName = aftermarketAttachmentNames(fieldText(response, "filename"))
-                            .singleOrNull() ?: throw IOException(
-                                "服务器未返回 ${file.label} 的附件名称",
-                            )
-                        // The name is cached before the save request, so a later failure keeps the
-                        // upload reusable.
-                        uploaded[file.uri] = uploadedName
-                        uploadedName
-                    }
-                    added += name
-                }
-                // Duplicates are dropped, for example when an uploaded name equals one already
-                // attached.
-                val finalNames = (existing + added).distinct()
-                val uploadedImages = JSONArray(finalNames.map { JSONObject().put("name", it) })
-                workLabel.value = "正在保存…"
-                val response = if (editing) {
-                    // Region is not sent on edit. In edit mode it is shown only as the title and
-                    // cannot be changed.
-                    val update = fields
-                        .filterKeys { it != "region" }
-                        .toMutableMap()
-                    update["id"] = requireNotNull(id)
-                    // 附件有新增或已有附件有变化时才提交附件数组。
-                    if (added.isNotEmpty()) update["uploaded_images"] = uploadedImages.toString()
-                    else if (existing != aftermarketAttachmentNames(record.value?.images.orEmpty()))
-                        update["uploaded_images"] = uploadedImages.toString()
-                    api.nativeForm("aftermarket/update_aftermarket.php", update)
-                } else {
-                    // A new record always carries uploaded_images, which is "[]" when nothing was
-                    // attached.
-                    api.nativeForm(
-                        "aftermarket/register_aftermarket.php",
-                        fields + mapOf(
-                            "uploaded_images" to uploadedImages.toString(),
-                        ),
-                    )
-                }
-                Toast.makeText(context, fieldText(response, "message").ifBlank { "已保存" }, Toast.LENGTH_SHORT).show()
-                onBack()
-            } catch (failure: CancellationException) {
-                throw failure
-            } catch (expired: SessionExpired) {
-                onExpired()
-            } catch (failure: Exception) {
-                error.value = failure.message ?: "保存失败，请重试"
-            } finally {
-                working.value = false
-                workLabel.value = ""
-            }
-        }
-    }
+    val submit = AftermarketSubmitAction(busy, editing, scope, amount, quantity, region, note, error, working, workLabel, names, pending, date, id.orEmpty(), api, context, onBack, onExpired, uploaded, record)
 
     NativePage(if (editing) "编辑售后" else "售后登记", back, busy = busy) {
         LazyColumn(
@@ -446,4 +353,105 @@ internal fun readAftermarketSelection(context: Context, uri: Uri): Pair<String?,
         return null to "$name 的格式不受支持"
     }
     return name to null
+}
+
+/**
+ * The form's save: checks the fields, uploads each new image once, then registers or updates the
+ * record and goes back.
+ */
+internal fun submit(busy: Boolean, editing: Boolean, scope: CoroutineScope, amount: MutableState<String>, quantity: MutableState<String>, region: MutableState<String>, note: MutableState<String>, error: MutableState<String>, working: MutableState<Boolean>, workLabel: MutableState<String>, names: MutableState<List<String>>, pending: MutableState<List<PendingAftermarketImage>>, date: MutableState<LocalDate>, id: String, api: Api, context: Context, onBack: () -> Unit, onExpired: () -> Unit, uploaded: MutableMap<Uri, String>, record: MutableState<AftermarketRecord?>) {
+    if (busy) return
+    val normalizedAmount = amount.value.trim()
+        .takeIf(aftermarketAmount::matches)
+        ?.toBigDecimalOrNull()
+    val normalizedQuantity = quantity.value.trim()
+        .takeIf(aftermarketQuantity::matches)
+        ?.substringBefore('.')
+        ?.toIntOrNull()
+    // Region and note are required only when creating. Amount and quantity are always checked.
+    error.value = when {
+        !editing && region.value.isBlank() -> "请输入区域"
+        normalizedAmount == null -> "请输入金额，最多保留两位小数"
+        normalizedQuantity == null -> "请输入有效的整数数量"
+        !editing && note.value.isBlank() -> "请输入备注"
+        else -> ""
+    }
+    if (error.value.isNotBlank()) return
+    working.value = true
+    workLabel.value = "正在保存…"
+    // The lists are copied before the coroutine starts, so the upload loop and the save use
+    // one fixed set of names.
+    val existing = names.value.toList()
+    val files = pending.value.toList()
+    val fields = mapOf(
+        "region" to region.value.trim(),
+        "amount" to requireNotNull(normalizedAmount).toPlainString(),
+        "quantity" to requireNotNull(normalizedQuantity).toString(),
+        "date" to date.value.toString(),
+        "note" to note.value,
+    )
+    scope.launch {
+        try {
+            val added = mutableListOf<String>()
+            files.forEach { file ->
+                val name = uploaded[file.uri] ?: run {
+                    workLabel.value = "上传附件 ${added.size + 1}/${files.size}…"
+                    val response = api.nativeUpload(
+                        "aftermarket/uploads_image.php",
+                        emptyMap(),
+                        listOf("file" to file.uri),
+                    )
+                    // Exactly one name must come back. None or several becomes an IOException,
+                    // which the generic catch shows as the error.
+                    val uploadedName = aftermarketAttachmentNames(fieldText(response, "filename"))
+                        .singleOrNull() ?: throw IOException(
+                            "服务器未返回 ${file.label} 的附件名称",
+                        )
+                    // The name is cached before the save request, so a later failure keeps the
+                    // upload reusable.
+                    uploaded[file.uri] = uploadedName
+                    uploadedName
+                }
+                added += name
+            }
+            // Duplicates are dropped, for example when an uploaded name equals one already
+            // attached.
+            val finalNames = (existing + added).distinct()
+            val uploadedImages = JSONArray(finalNames.map { JSONObject().put("name", it) })
+            workLabel.value = "正在保存…"
+            val response = if (editing) {
+                // Region is not sent on edit. In edit mode it is shown only as the title and
+                // cannot be changed.
+                val update = fields
+                    .filterKeys { it != "region" }
+                    .toMutableMap()
+                update["id"] = requireNotNull(id)
+                // 附件有新增或已有附件有变化时才提交附件数组。
+                if (added.isNotEmpty()) update["uploaded_images"] = uploadedImages.toString()
+                else if (existing != aftermarketAttachmentNames(record.value?.images.orEmpty()))
+                    update["uploaded_images"] = uploadedImages.toString()
+                api.nativeForm("aftermarket/update_aftermarket.php", update)
+            } else {
+                // A new record always carries uploaded_images, which is "[]" when nothing was
+                // attached.
+                api.nativeForm(
+                    "aftermarket/register_aftermarket.php",
+                    fields + mapOf(
+                        "uploaded_images" to uploadedImages.toString(),
+                    ),
+                )
+            }
+            Toast.makeText(context, fieldText(response, "message").ifBlank { "已保存" }, Toast.LENGTH_SHORT).show()
+            onBack()
+        } catch (failure: CancellationException) {
+            throw failure
+        } catch (expired: SessionExpired) {
+            onExpired()
+        } catch (failure: Exception) {
+            error.value = failure.message ?: "保存失败，请重试"
+        } finally {
+            working.value = false
+            workLabel.value = ""
+        }
+    }
 }

@@ -226,7 +226,7 @@ internal fun SaleRecord(row: JSONObject) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             SectionTitle(
                 title = row.fieldText("product_code").ifBlank { "未知产品" },
-                value = row.fieldText("year_month"),
+                trailing = row.fieldText("year_month"),
             )
             Text(row.fieldText("warehouse_name").ifBlank { "未知仓库" }, color = muted, fontSize = 13.sp)
             WmsDivider()

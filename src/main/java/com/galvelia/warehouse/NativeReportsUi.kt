@@ -121,3 +121,8 @@ fun ReportInput(
     TextField(value, onChange, modifier.fillMaxWidth(), enabled = enabled, label = label, singleLine = singleLine,
         minLines = if (singleLine) 1 else 3, maxLines = if (singleLine) 1 else 8, keyboardOptions = KeyboardOptions(keyboardType = keyboardType))
 }
+
+/** The aftermarket form names the keyboard type `keyboard`. */
+@Composable
+fun ReportInput(label: String, value: String, onChange: (String) -> Unit, modifier: Modifier = Modifier, enabled: Boolean = true, keyboard: KeyboardType) =
+    ReportInput(label, value, onChange, modifier, enabled, keyboardType = keyboard)
