@@ -2,6 +2,10 @@ package com.galvelia.warehouse
 
 import android.content.ClipboardManager
 import android.graphics.Bitmap
+import android.print.PrintAttributes
+import android.print.PrintDocumentAdapter
+import android.print.PrintJob
+import android.print.PrintManager
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
@@ -22,6 +26,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
 
 /** The statistics reports, the aftermarket (售后) pages and 数据概览, from 功能 against the stand-in. */
@@ -124,11 +130,16 @@ class ReportsTest {
     }
 
     @Test
-    fun aftermarketListCopiesTheTable() {
+    @Config(shadows = [PrintHost::class])
+    fun aftermarketListCopiesAndPrintsTheTable() {
+        PrintHost.jobs.clear()
         val screen = open("售后列表").waitFor("共 ").click("复制")
         assertEquals("已复制 10 条记录", ShadowToast.getTextOfLatestToast())
         val clip = screen.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
         assertTrue(clip.startsWith("日期\t金额\t数量\t区域\t备注\t更新时间\n"))
+        screen.click("打印")
+        assertEquals("售后明细", PrintHost.jobs.single().first)
+        assertTrue(PrintHost.jobs.single().second is AftermarketPrintAdapter)
     }
 
     @Test
@@ -165,5 +176,19 @@ class ReportsTest {
         val west = objects(stats.getJSONArray("regions")).first { it.fieldText("region") == "西南" }
         screen.seek("按区域统计").seek(reportMoney(west.fieldText("amount")))
         assertTrue(screen.has(objects(stats.getJSONArray("months")).first().fieldText("month")))
+    }
+}
+
+/** The system's print service, as the host plays it: it takes the job the app hands over. */
+@Implements(PrintManager::class)
+class PrintHost {
+    @Implementation
+    fun print(printJobName: String, documentAdapter: PrintDocumentAdapter, attributes: PrintAttributes?): PrintJob? {
+        jobs += printJobName to documentAdapter
+        return null
+    }
+
+    companion object {
+        val jobs = mutableListOf<Pair<String, PrintDocumentAdapter>>()
     }
 }
