@@ -17,17 +17,17 @@ import org.json.JSONObject
 internal class User(
     val id: Int,
     val loginName: String,
-    val email: String,
+    var email: String,
     var password: PasswordHash,
-    val userName: String,
-    val phone: String,
-    val region: String,
-    val jobTitle: String,
-    val role: String,
-    val totpSecret: String,
-    val emailTwoFactor: Boolean,
+    var userName: String,
+    var phone: String,
+    var region: String,
+    var jobTitle: String,
+    var role: String,
+    var totpSecret: String,
+    var emailTwoFactor: Boolean,
     val recoveryCodes: MutableList<String>,
-    val modules: Map<String, Boolean>,
+    var modules: Map<String, Boolean>,
     var active: Boolean = true,
 ) {
     /** Methods offered at the second sign-in step; empty means a password alone signs in. */
@@ -177,6 +177,7 @@ internal class WmsState(data: WmsData) {
     val registrationCodes = HashMap<String, IssuedCode>()
     val resetTokens = HashMap<String, ResetToken>()
     val outbox = ArrayList<Mail>()
+    val account = AccountStore(data.seed)
 
     fun newSession(): Session {
         val session = Session(hex(16), hex(32))

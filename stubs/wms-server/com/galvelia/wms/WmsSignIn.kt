@@ -221,6 +221,7 @@ internal object WmsSignIn {
 
     private fun signedIn(call: Call, session: Session, user: User, deviceId: String): Reply {
         session.userId = user.id
+        call.state.account.signedIn(user.id, call.param("deviceName").ifBlank { "Android" })
         val body = JSONObject().put("success", true).put("message", "登录成功")
         if (deviceId.isNotEmpty()) body.put("android_session_token", issueToken(call.state, user, deviceId))
         return Reply(200, body, listOf(WmsState.sessionCookie(session.id)))

@@ -10,7 +10,7 @@ internal suspend fun refreshAccountPermissions(
     api: Api,
     csrf: MutableState<String>,
     current: MutableState<String>,
-    users: MutableState<List<JSONObject>>
+    users: MutableState<List<JSONObject>?>
 ) {
     accountPermissionsReadUsers(api, csrf, current, users)
 }

@@ -9,7 +9,7 @@ import org.json.JSONObject
 internal suspend fun refreshAccountSecrets(
     api: Api,
     csrf: MutableState<String>,
-    secrets: MutableState<List<JSONObject>>
+    secrets: MutableState<List<JSONObject>?>
 ) {
     accountSecretsReadSecrets(api, csrf, secrets)
 }

@@ -11,7 +11,7 @@ internal suspend fun saveAccountSecret(
     csrf: MutableState<String>,
     replacement: MutableState<String>,
     item: MutableState<JSONObject?>,
-    secrets: MutableState<List<JSONObject>>
+    secrets: MutableState<List<JSONObject>?>
 ) {
     val payload = accountJson(
         "action" to "save",
@@ -22,7 +22,7 @@ internal suspend fun saveAccountSecret(
     // The editor closes and the notice shows only after the post returns through accountChecked.
     accountChecked(api.nativePost("settings/secrets/api.php", payload))
     accountSecretsCloseEditor(replacement, item)
-    task.setNotice("密钥已保存")
+    task.notice = "密钥已保存"
     // Re-reads the secrets from the server instead of patching the list locally.
     accountSecretsReadSecrets(api, csrf, secrets)
 }

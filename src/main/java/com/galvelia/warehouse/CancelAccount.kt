@@ -6,7 +6,7 @@ package com.galvelia.warehouse
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun cancelAccount(
+internal suspend fun cancelAccount(
     api: Api,
     onExpired: () -> Unit,
     password: MutableState<String>,

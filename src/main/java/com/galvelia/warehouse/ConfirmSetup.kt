@@ -9,7 +9,7 @@ internal suspend fun confirmSetup(
     api: Api,
     state: MutableState<JSONObject?>,
     setup: MutableState<FactorSetup?>,
-    recoveryCodes: MutableState<List<String>?>
+    recoveryCodes: MutableState<List<String>>
 ) {
     val data = manage(api, state, "confirm", "code" to setupCode.value.trim())
     // Runs only after manage returns, so a rejected code keeps the setup open for another try.

@@ -7,7 +7,7 @@ package com.galvelia.warehouse
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 
-private suspend fun decodeAvatarBitmap(bytes: ByteArray): ImageBitmap? {
+internal suspend fun decodeAvatarBitmap(bytes: ByteArray): ImageBitmap? {
     val bounds = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
     android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
     val sourceSize = maxOf(bounds.outWidth, bounds.outHeight)

@@ -30,6 +30,7 @@ import androidx.compose.ui.unit.sp
 
 import org.json.JSONArray
 import org.json.JSONObject
+import org.json.JSONTokener
 
 import top.yukonga.miuix.kmp.basic.Text
 
@@ -121,6 +122,33 @@ internal fun JSONArray?.accountStrings(): List<String> {
 @JvmName("accountStringsOf")
 internal fun accountStrings(array: JSONArray?): List<String> = array.accountStrings()
 
+// A value the site may send as JSON text: text starting with "[" or "{" is decoded, anything else
+// comes back as it is, and JSON null as null.
+internal fun accountData(value: Any?): Any? {
+    if (value == null || value == JSONObject.NULL) return null
+    val text = (value as? String)?.trim() ?: return value
+    if (!text.startsWith("[") && !text.startsWith("{")) return value
+    return runCatching { JSONTokener(text).nextValue() }.getOrNull() ?: value
+}
+
+// Extracted data as label and value rows: an object gives a row per key, a list its items one
+// after another, and anything else its text.
+@Composable
+internal fun AccountDataRows(value: Any?) {
+    when (val data = accountData(value)) {
+        is JSONObject -> data.keys().forEach { key ->
+            val item = accountData(data.opt(key))
+            WmsValue(key, if (item is JSONArray) accountStrings(item).joinToString("、") else item?.toString().orEmpty())
+        }
+        is JSONArray -> (0 until data.length()).forEach { index ->
+            if (index > 0) WmsDivider()
+            AccountDataRows(data.opt(index))
+        }
+        null -> AccountHint("暂无提取数据。")
+        else -> AccountHint(data.toString())
+    }
+}
+
 internal fun accountJson(vararg fields: Pair<String, Any?>): JSONObject {
     val result = JSONObject()
     // org.json's put with a null value removes the key, so null is stored as JSONObject.NULL to
@@ -191,6 +219,10 @@ internal fun AccountField(
     keyboard: KeyboardType = KeyboardType.Text,
     singleLine: Boolean = true,
     placeholder: String = "",
+    // The names the security and mail pages pass.
+    password: Boolean = secret,
+    keyboardType: KeyboardType = keyboard,
+    hint: String = placeholder,
 ) {
     OutlinedTextField(
         value = value,
@@ -198,11 +230,11 @@ internal fun AccountField(
         modifier = Modifier.fillMaxWidth(),
         enabled = enabled,
         label = { androidx.compose.material3.Text(label) },
-        placeholder = if (placeholder.isBlank()) null else {
-            { androidx.compose.material3.Text(placeholder) }
+        placeholder = if (hint.isBlank()) null else {
+            { androidx.compose.material3.Text(hint) }
         },
-        visualTransformation = if (secret) PasswordVisualTransformation() else VisualTransformation.None,
-        keyboardOptions = KeyboardOptions(keyboardType = if (secret) KeyboardType.Password else keyboard),
+        visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
+        keyboardOptions = KeyboardOptions(keyboardType = if (password) KeyboardType.Password else keyboardType),
         singleLine = singleLine,
         maxLines = if (singleLine) 1 else 4,
     )
@@ -221,7 +253,7 @@ internal fun AccountChoice(
         AccountHint(label)
         Box {
             NativeAction(
-                text = options[value] ?: value.ifBlank { "请选择" },
+                label = options[value] ?: value.ifBlank { "请选择" },
                 onClick = { expanded = true },
                 enabled = enabled && options.isNotEmpty(),
                 modifier = Modifier.fillMaxWidth(),

@@ -44,7 +44,7 @@ fun AccountPermissions(api: Api, onBack: () -> Unit, onExpired: () -> Unit) {
         AccountField("\u59d3\u540d\u3001\u767b\u5f55\u540d\u3001\u5c97\u4f4d\u6216 ID", query.value, { query.value = it }, !task.busy)
         // Shows the selection only while that user passes the current filter; otherwise the field
         // falls back to the placeholder. No choices are offered while busy.
-        WmsChoiceField("\u9009\u62e9\u7528\u6237", shown.firstOrNull { accountString(it, "id") == userId.value }?.let { userId.value }.orEmpty(), if (task.busy) emptyList() else shown.map { row -> WmsChoice(accountString(row, "id"), listOf(accountString(row, "name"), accountString(row, "login_name").takeIf { it != accountString(row, "name") }.orEmpty()).filter { it.isNotBlank() }.joinToString(" \u00b7 ")) }, { userId.value = it }, placeholder = if (shown.isEmpty()) "\u6ca1\u6709\u5339\u914d\u7684\u7528\u6237" else "\u8bf7\u9009\u62e9")
+        WmsChoiceField("\u9009\u62e9\u7528\u6237", shown.firstOrNull { accountString(it, "id") == userId.value }?.let { userId.value }.orEmpty(), if (task.busy) emptyList() else shown.map { row -> WmsChoice(accountString(row, "id"), listOf(accountString(row, "name"), accountString(row, "login_name").takeIf { it != accountString(row, "name") }.orEmpty()).filter { it.isNotBlank() }.joinToString(" \u00b7 ")) }, { userId.value = it }, hint = if (shown.isEmpty()) "\u6ca1\u6709\u5339\u914d\u7684\u7528\u6237" else "\u8bf7\u9009\u62e9")
       }
     }; selected?.takeIf { row -> listOf("name", "login_name", "job_title", "id").any { accountString(row, it).contains(query.value.trim(), true) } }?.let { user ->
       AccountPanel(accountString(user, "name"), accountString(user, "job_title")) {
@@ -127,3 +127,5 @@ fun AccountSecrets(api: Api, onBack: () -> Unit, onExpired: () -> Unit) {
 internal suspend fun accountSecretsReadSecrets(api: Api, csrf: MutableState<String>, secrets: MutableState<List<JSONObject>?>) {
   accountChecked(api.nativeGet(SECRETS_API)).let { response -> csrf.value = accountString(response, "csrf_token"); secrets.value = accountObjects(response.optJSONArray("data")) }
 }
+
+internal fun accountSecretsCloseEditor(replacement: MutableState<String>, item: MutableState<JSONObject?>) { replacement.value = ""; item.value = null }

@@ -4,8 +4,8 @@
  * go through manage, which posts an action name and the csrf_token from the last loaded state to
  * one settings endpoint. Each group of network work runs through its own AccountTask (twoFactor,
  * devices, passwordTask), and any one of them being busy dims the page. Dialogs are driven by
- * nullable or boolean state. A pendingAction first asks for authorization. A reply of type "setup"
- * then opens the setup dialog, and any returned recovery codes open a dialog that can only be
+ * nullable or boolean state. A pendingAction first asks for authorization. A begin_ action then
+ * opens the setup dialog, and any returned recovery codes open a dialog that can only be
  * closed by its button.
  */
 package com.galvelia.warehouse
@@ -22,6 +22,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -62,20 +63,29 @@ fun AccountSecurity(
     val twoFactor = rememberAccountTask()
     val devices = rememberAccountTask()
     val passwordTask = rememberAccountTask()
-    var state by remember { mutableStateOf<JSONObject?>(null) }
+    // The two-factor pieces are held as states too, for the helpers that finish each step.
+    val stateHolder = remember { mutableStateOf<JSONObject?>(null) }
+    var state by stateHolder
     var deviceRows by remember { mutableStateOf<List<JSONObject>?>(null) }
     var changePassword by remember { mutableStateOf(false) }
     var forceSignIn by remember { mutableStateOf(false) }
     var oldPassword by remember { mutableStateOf("") }
     var newPassword by remember { mutableStateOf("") }
     var confirmPassword by remember { mutableStateOf("") }
-    var pendingAction by remember { mutableStateOf<FactorAction?>(null) }
-    var setup by remember { mutableStateOf<FactorSetup?>(null) }
-    var manageCurrentPassword by remember { mutableStateOf("") }
-    var manageMethod by remember { mutableStateOf("") }
-    var manageCode by remember { mutableStateOf("") }
-    var setupCode by remember { mutableStateOf("") }
-    var recoveryCodes by remember { mutableStateOf<List<String>>(emptyList()) }
+    val pendingHolder = remember { mutableStateOf<FactorAction?>(null) }
+    var pendingAction by pendingHolder
+    val setupHolder = remember { mutableStateOf<FactorSetup?>(null) }
+    var setup by setupHolder
+    val passwordHolder = remember { mutableStateOf("") }
+    var manageCurrentPassword by passwordHolder
+    val methodHolder = remember { mutableStateOf("") }
+    var manageMethod by methodHolder
+    val codeHolder = remember { mutableStateOf("") }
+    var manageCode by codeHolder
+    val setupCodeHolder = remember { mutableStateOf("") }
+    var setupCode by setupCodeHolder
+    val recoveryHolder = remember { mutableStateOf<List<String>>(emptyList()) }
+    var recoveryCodes by recoveryHolder
 
     // The trailing Unit fixes the lambda's type to () -> Unit whatever run returns, so loadState
     // and loadDevices can be chained in refresh.
@@ -294,36 +304,9 @@ fun AccountSecurity(
         val canSubmit = manageCurrentPassword.isNotBlank() &&
             (!enabled || manageMethod in methods && manageCode.isNotBlank())
         FactorDialog(action.title, twoFactor, { clearAuthorization() }, "继续", canSubmit, {
+            // The helper sends the factor a disable turns off, and shows the reply's message.
             twoFactor.run(onExpired) {
-                val output = manage(
-                    api,
-                    state,
-                    action.actionName,
-                    arrayOf(
-                        "password" to manageCurrentPassword,
-                        "method" to manageMethod,
-                        "code" to manageCode,
-                    ),
-                )
-                // A reply whose type is not "setup" finishes the action directly: any recovery
-                // codes it returns are shown, and the state is reloaded so the panel reflects the
-                // change.
-                if (output.optString("type") != "setup") {
-                    recoveryCodes = output.optJSONArray("recovery_codes").accountStrings()
-                    clearAuthorization()
-                    readState(api) { state = it }
-                    return@run
-                }
-                // A "setup" reply switches from the authorization dialog to the setup dialog.
-                // Setup needs the destination and the qr_uri, and the method decides which variant
-                // is shown.
-                setup = FactorSetup(
-                    method = output.optString("method"),
-                    destination = output.accountString("destination"),
-                    qrUri = output.accountString("qr_uri"),
-                )
-                setupCode = ""
-                clearAuthorization()
+                submitFactorAction(action, twoFactor, passwordHolder, methodHolder, codeHolder, api, stateHolder, pendingHolder, setupCodeHolder, setupHolder, recoveryHolder)
             }
         }) {
             if (action.description.isNotBlank()) AccountHint(action.description)
@@ -354,9 +337,7 @@ fun AccountSecurity(
                 // password, so the button stays disabled until a password is typed.
                 if (manageMethod == "email") {
                     NativeAction("发送验证码", {
-                        twoFactor.run(onExpired) {
-                            manage(api, state, "send_email", arrayOf("password" to manageCurrentPassword))
-                        }
+                        twoFactor.run(onExpired) { sendManageNotice(twoFactor, passwordHolder, api, stateHolder) }
                     }, !twoFactor.busy && manageCurrentPassword.isNotBlank())
                 }
                 // Recovery codes get a text keyboard, and authenticator and email codes get a
@@ -380,21 +361,15 @@ fun AccountSecurity(
             "完成绑定",
             canSubmit,
             {
-                twoFactor.run(onExpired) {
-                    // The trimmed code is sent and then the dialog state is cleared. Any recovery
-                    // codes issued on finishing are shown, and the state is reloaded.
-                    val output = manage(api, state, "finish_setup", arrayOf("code" to setupCode.trim()))
-                    setupCode = ""
-                    setup = null
-                    recoveryCodes = output.optJSONArray("recovery_codes").accountStrings()
-                    readState(api) { state = it }
-                }
+                // The trimmed code is sent and then the dialog state is cleared. Any recovery codes
+                // issued on finishing are shown, and the state is reloaded.
+                twoFactor.run(onExpired) { confirmSetup(twoFactor, setupCodeHolder, api, stateHolder, setupHolder, recoveryHolder) }
             },
         ) {
             if (value.method == "email") {
                 AccountHint("输入发至账号邮箱的 6 位验证码。")
                 // Asks the server to send the setup code to the email again, with no other fields.
-                NativeAction("重新发送", { twoFactor.run(onExpired) { manage(api, state, "resend_setup") } }, !twoFactor.busy)
+                NativeAction("重新发送", { twoFactor.run(onExpired) { sendSetupNotice(twoFactor, api, stateHolder) } }, !twoFactor.busy)
             } else {
                 AccountHint("用验证器扫描二维码或在此设备上打开验证器。")
                 AccountSetupQr(value.qrUri)
@@ -502,10 +477,38 @@ internal suspend fun manage(
 ): JSONObject = accountChecked(
     api.nativePost(
         TF_SETTINGS_API,
-        accountJson(arrayOf("action" to action, "csrf_token" to state?.accountString("csrf_token"))).apply {
+        accountJson(*arrayOf("action" to action, "csrf_token" to state?.accountString("csrf_token"))).apply {
             // Fields are put after action and csrf_token, so a field with the same key would
             // overwrite either of them.
             for ((key, value) in fields) put(key, value)
         },
     ),
 )
+
+/** The state-holding form the helper files call; the reply replaces the state. */
+internal suspend fun readState(api: Api, state: MutableState<JSONObject?>): Unit = accountSecurityReadState(api, state)
+
+internal suspend fun accountSecurityReadState(api: Api, state: MutableState<JSONObject?>): Unit = readState(api) { state.value = it }
+
+internal suspend fun manage(api: Api, state: MutableState<JSONObject?>, action: String, vararg fields: Pair<String, String>): JSONObject =
+    manage(api, state.value, action, arrayOf(*fields))
+
+/** The rows under "data" of a checked reply. */
+internal fun accountList(reply: JSONObject): List<JSONObject> = accountObjects(accountChecked(reply).optJSONArray("data"))
+
+/** The logout that exists: it revokes the saved sign-in. */
+internal suspend fun Api.nativeLogout() = logout()
+
+internal fun clearAuthorization(pending: MutableState<FactorAction?>, password: MutableState<String>, code: MutableState<String>, method: MutableState<String>) {
+    pending.value = null
+    password.value = ""
+    code.value = ""
+    method.value = ""
+}
+
+internal fun clearPasswords(current: MutableState<String>, new: MutableState<String>, confirm: MutableState<String>, open: MutableState<Boolean>) {
+    current.value = ""
+    new.value = ""
+    confirm.value = ""
+    open.value = false
+}

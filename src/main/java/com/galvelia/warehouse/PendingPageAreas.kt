@@ -12,6 +12,3 @@ import androidx.compose.runtime.Composable
 @Composable internal fun NativeMasterData(api: Api, route: String, onBack: () -> Unit, onOpen: (String, String) -> Unit, onExpired: () -> Unit) = NativePage("功能", onBack) {}
 @Composable internal fun NativeSupply(api: Api, route: String, onBack: () -> Unit, onOpen: (String, String) -> Unit, onExpired: () -> Unit) = NativePage("功能", onBack) {}
 @Composable internal fun NativeReports(api: Api, route: String, onBack: () -> Unit, onOpen: (String, String) -> Unit, onExpired: () -> Unit) = NativePage("功能", onBack) {}
-@Composable internal fun NativeAccount(api: Api, route: String, onBack: () -> Unit, onOpen: (String, String) -> Unit, onExpired: () -> Unit) = NativePage("功能", onBack) {}
-// NativeAccount.kt holds the account routes; until it compiles no route maps to the account area.
-internal val nativeAccountRoutes = emptySet<String>()

@@ -6,7 +6,7 @@ package com.galvelia.warehouse
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun refreshProfile(
+internal suspend fun refreshProfile(
     api: Api,
     profile: MutableState<JSONObject?>,
     name: MutableState<String>,

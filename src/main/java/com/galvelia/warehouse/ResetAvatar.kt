@@ -5,7 +5,7 @@ package com.galvelia.warehouse
 
 import androidx.compose.runtime.MutableIntState
 
-private suspend fun resetAvatar(
+internal suspend fun resetAvatar(
     api: Api,
     task: AccountTask,
     avatarRevision: MutableIntState

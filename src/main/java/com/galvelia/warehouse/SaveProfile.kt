@@ -7,7 +7,7 @@ package com.galvelia.warehouse
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun saveProfile(
+internal suspend fun saveProfile(
     api: Api,
     task: AccountTask,
     name: MutableState<String>,

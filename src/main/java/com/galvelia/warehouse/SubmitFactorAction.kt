@@ -14,7 +14,7 @@ internal suspend fun submitFactorAction(
     pending: MutableState<FactorAction?>,
     setupCode: MutableState<String>,
     setup: MutableState<FactorSetup?>,
-    recoveryCodes: MutableState<List<String>?>
+    recoveryCodes: MutableState<List<String>>
 ) {
     val data = manage(
         api,

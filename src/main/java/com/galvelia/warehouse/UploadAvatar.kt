@@ -7,7 +7,7 @@ package com.galvelia.warehouse
 import android.net.Uri
 import androidx.compose.runtime.MutableIntState
 
-private suspend fun uploadAvatar(
+internal suspend fun uploadAvatar(
     api: Api,
     uri: Uri,
     task: AccountTask,
