@@ -97,7 +97,10 @@ internal object WmsAccount {
         return ok("头像已重置")
     }
 
-    /** The user's avatar: the uploaded image, else a default one in a colour of the user's own. */
+    /**
+     * The user's avatar: the uploaded image, else a default one in a colour of the user's own. The
+     * code names no path for the image, so it is this one beside upload_avatar.php.
+     */
     fun avatar(call: Call): Reply {
         val user = call.user!!
         store(call).avatars[user.id]?.let { return Reply(200, JSONObject(), bytes = it, contentType = "image/png") }
@@ -260,7 +263,7 @@ internal object WmsAccount {
         return Reply(200, JSONObject().put("success", true).put("preferences", JSONObject(preferences.toString())).put("csrf_token", call.session!!.csrf))
     }
 
-    /** JSON {preferences, csrf_token}. */
+    /** JSON {preferences, csrf_token}; the code names no save path, so it is the page's own api.php. */
     fun saveTheme(call: Call): Reply {
         if (csrfFails(call)) return fail("页面已过期，请刷新后重试")
         val preferences = call.json.optJSONObject("preferences") ?: return fail("请选择外观设置")
