@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -37,7 +38,19 @@ class Screen private constructor(val controller: ActivityController<MainActivity
     fun settle(rounds: Int = 10) {
         val looper = shadowOf(Looper.getMainLooper())
         repeat(rounds) {
-            looper.idleFor(Duration.ofMillis(50))
+            // As idleFor(50 ms), but task by task up to that time: a pop-up's frame loop (each frame moves
+            // the clock on) would keep idleFor idling for ever.
+            val end = SystemClock.uptimeMillis() + 50
+            var tasks = 0
+            while (tasks++ < 5000) {
+                if (looper.isIdle) {
+                    val next = looper.nextScheduledTaskTime.toMillis()
+                    if (next == 0L || next > end) break
+                    SystemClock.setCurrentTimeMillis(next)
+                }
+                looper.runOneTask()
+            }
+            if (end > SystemClock.uptimeMillis()) SystemClock.setCurrentTimeMillis(end)
             // As ui-test does: lazy lists compose their new items only when measured.
             windows().flatMap(::roots).forEach { it.measureAndLayoutForTest() }
             Thread.sleep(20)
@@ -52,8 +65,15 @@ class Screen private constructor(val controller: ActivityController<MainActivity
 
     private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
 
+    /** Open pop-ups (a DropdownMenu's), newest first: their windows stand only in WindowManagerGlobal. */
+    @Suppress("UNCHECKED_CAST")
+    private fun popups(): List<View> = Class.forName("android.view.WindowManagerGlobal").let { global ->
+        (global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<View>)
+            .filter { it.javaClass.simpleName == "PopupLayout" }.reversed()
+    }
+
     private fun windows(): List<View> =
-        listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView) + activity.window.decorView
+        popups() + listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView) + activity.window.decorView
 
     /** Every node on screen, the latest dialog's first when one is showing. */
     fun nodes(): List<SemanticsNode> = windows().flatMap(::roots).flatMap { it.semanticsOwner.rootSemanticsNode.all() }
