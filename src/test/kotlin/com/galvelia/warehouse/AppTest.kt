@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import java.time.YearMonth
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -27,10 +26,6 @@ class AppTest {
 
     private fun signIn(account: String = "admin", password: String = "Admin@12345"): Screen =
         Screen.launch().type("站点地址", Backend.SITE).type("账号或邮箱", account).type("密码", password).click("登录")
-
-    /** What the signed-in app reads from the stand-in, fetched the way its screens do. */
-    private fun <T> site(read: suspend Api.() -> T): T =
-        runBlocking { Api(RuntimeEnvironment.getApplication()).apply { restoreSession() }.read() }
 
     @Test
     fun signsInAndSeesTheWorkbenchFigures() {

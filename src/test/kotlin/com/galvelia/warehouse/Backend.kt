@@ -1,6 +1,8 @@
 package com.galvelia.warehouse
 
 import com.galvelia.keystore.AndroidKeyStoreProvider
+import kotlinx.coroutines.runBlocking
+import org.robolectric.RuntimeEnvironment
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
@@ -39,3 +41,7 @@ object Backend {
         return (value % 1_000_000).toString().padStart(6, '0')
     }
 }
+
+/** What the signed-in app reads from the stand-in, fetched the way its screens do. */
+fun <T> site(read: suspend Api.() -> T): T =
+    runBlocking { Api(RuntimeEnvironment.getApplication()).apply { restoreSession() }.read() }

@@ -4,7 +4,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import java.io.ByteArrayOutputStream
 import java.time.LocalDate
 import java.time.YearMonth
-import kotlinx.coroutines.runBlocking
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -14,7 +13,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -26,13 +24,7 @@ class InventoryTest {
     @Before
     fun startBackend() = Backend.fresh()
 
-    private fun signIn(): Screen =
-        Screen.launch().type("站点地址", Backend.SITE).type("账号或邮箱", "admin").type("密码", "Admin@12345").click("登录").waitFor("今日入库")
-
-    private fun open(feature: String): Screen = signIn().click("功能").click(feature)
-
-    private fun <T> site(read: suspend Api.() -> T): T =
-        runBlocking { Api(RuntimeEnvironment.getApplication()).apply { restoreSession() }.read() }
+    private fun open(feature: String): Screen = Screen.signIn().click("功能").click(feature)
 
     private fun stock() = objects(site { inventory() })
 
@@ -48,7 +40,7 @@ class InventoryTest {
 
     @Test
     fun stockDetailFromTheStockTabShowsTheStockAge() {
-        val screen = signIn().click("库存").waitFor("个品项")
+        val screen = Screen.signIn().click("库存").waitFor("个品项")
         val first = stock().first()
         screen.click(fieldText(first, "product_code")).click("查看库存明细").waitFor("库龄分布")
         assertTrue(screen.has("180 天以上"))
@@ -57,7 +49,7 @@ class InventoryTest {
 
     @Test
     fun adjustingAQuantityChangesStockAndLeavesALedgerLine() {
-        val screen = signIn().click("库存").waitFor("个品项")
+        val screen = Screen.signIn().click("库存").waitFor("个品项")
         val first = stock().first()
         screen.click(fieldText(first, "product_code")).click("查看库存明细")
         screen.click("调整库存").type("调整后数量", "1234").type("调整说明", "盘点修正").click("保存调整").waitFor("库龄分布").waitFor("1,234")
@@ -83,7 +75,7 @@ class InventoryTest {
 
     @Test
     fun alertRulesAreListedAddedAndWarnOnTheWorkbench() {
-        val screen = signIn()
+        val screen = Screen.signIn()
         val before = site { dashboard() }.getInt("alert_count")
         screen.click("功能").click("库存预警").waitFor("已停用").click("新增预警规则").click("产品").click("MAT-001 · 工业级温度传感器")
             .click("仓库").click("周转库 · C 区").type("库存下限", "100000").type("库存上限", "200000").click("保存规则")

@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import java.io.ByteArrayOutputStream
 import java.io.File
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,7 +11,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -25,11 +23,7 @@ class MasterDataTest {
     fun startBackend() = Backend.fresh()
 
     private fun open(entry: String): Screen =
-        Screen.launch().type("站点地址", Backend.SITE).type("账号或邮箱", "admin").type("密码", "Admin@12345").click("登录")
-            .waitFor("今日入库").click("功能").click(entry)
-
-    private fun <T> site(read: suspend Api.() -> T): T =
-        runBlocking { Api(RuntimeEnvironment.getApplication()).apply { restoreSession() }.read() }
+        Screen.signIn().click("功能").click(entry)
 
     private val png: ByteArray = ByteArrayOutputStream().also {
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it)

@@ -13,7 +13,6 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.math.BigDecimal
 import java.time.LocalDate
-import kotlinx.coroutines.runBlocking
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -23,7 +22,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
@@ -40,11 +38,7 @@ class ReportsTest {
 
     /** Signs in as admin and opens [module] from the 功能 tab. */
     private fun open(module: String): Screen =
-        Screen.launch().type("站点地址", Backend.SITE).type("账号或邮箱", "admin").type("密码", "Admin@12345").click("登录")
-            .waitFor("今日入库").click("功能").click(module)
-
-    private fun <T> site(read: suspend Api.() -> T): T =
-        runBlocking { Api(RuntimeEnvironment.getApplication()).apply { restoreSession() }.read() }
+        Screen.signIn().click("功能").click(module)
 
     /** Scrolls the page down until [text] shows. */
     private fun Screen.seek(text: String): Screen {

@@ -169,5 +169,9 @@ class Screen private constructor(val controller: ActivityController<MainActivity
 
     companion object {
         fun launch(): Screen = Screen(Robolectric.buildActivity(MainActivity::class.java).setup()).apply { settle() }
+
+        /** Launches the app and signs in as the seeded admin, up to the workbench. */
+        fun signIn(): Screen =
+            launch().type("站点地址", Backend.SITE).type("账号或邮箱", "admin").type("密码", "Admin@12345").click("登录").waitFor("今日入库")
     }
 }

@@ -22,8 +22,7 @@ class SupplyTest {
 
     /** Signs in, opens [module] from 功能 and waits for a row showing [shown]. */
     private fun open(module: String, shown: String): Screen =
-        Screen.launch().type("站点地址", Backend.SITE).type("账号或邮箱", "admin").type("密码", "Admin@12345").click("登录")
-            .waitFor("今日入库").click("功能").click(module).waitFor(shown)
+        Screen.signIn().click("功能").click(module).waitFor(shown)
 
     private fun Screen.count(): Int = texts().firstNotNullOf { Regex("共 (\\d+) 条").find(it) }.groupValues[1].toInt()
 

@@ -2,7 +2,6 @@ package com.galvelia.warehouse
 
 import java.io.File
 import java.time.LocalDate
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -10,7 +9,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -22,13 +20,10 @@ class TransactionsTest {
     @Before
     fun startBackend() = Backend.fresh()
 
-    private fun signIn(): Screen =
-        Screen.launch().type("站点地址", Backend.SITE).type("账号或邮箱", "admin").type("密码", "Admin@12345").click("登录").waitFor("今日入库")
-
     /** Opens a page from the 功能 tab. */
     private fun Screen.open(page: String): Screen = click("功能").click(page)
 
-    private fun open(page: String): Screen = signIn().open(page)
+    private fun open(page: String): Screen = Screen.signIn().open(page)
 
     /** Opens a choice field once its options have loaded, and picks [option]. */
     private fun Screen.choose(field: String, option: String): Screen {
@@ -41,9 +36,6 @@ class TransactionsTest {
         repeat(150) { if (!has(text)) return this; settle(2) }
         throw AssertionError("\"$text\" stayed on screen")
     }
-
-    private fun <T> site(read: suspend Api.() -> T): T =
-        runBlocking { Api(RuntimeEnvironment.getApplication()).apply { restoreSession() }.read() }
 
     private fun rows(kind: TxKind, from: LocalDate? = null, to: LocalDate? = null): List<JSONObject> =
         site { objects(nativePost("${kind.folder}/data.php", TxFilters(from, to).payload(kind)).getJSONArray("data")) }
@@ -61,7 +53,7 @@ class TransactionsTest {
 
     @Test
     fun anExitLowersTheStockTab() {
-        val screen = signIn()
+        val screen = Screen.signIn()
         val before = stockTotal()
         screen.open("出库登记").choose("仓库", "原料库 · A 区").choose("物料", "MAT-001 · 工业级温度传感器")
             .type("数量", "5").click("提交出库").gone("提交出库").click("库存").waitFor("合计 ${reportNumber((before - 5).toString())}")
@@ -86,7 +78,7 @@ class TransactionsTest {
 
     @Test
     fun detailShowsOpeningAndClosingStock() {
-        val screen = signIn()
+        val screen = Screen.signIn()
         val row = rows(TxKind.Exit, LocalDate.now().withDayOfMonth(1), LocalDate.now()).first()
         screen.open("出库明细表").click(fieldText(row, "product_name")).waitFor("期初库存")
         assertTrue(screen.has(fieldText(row, "inventory_starting")) && screen.has(fieldText(row, "inventory_balance")))
@@ -94,7 +86,7 @@ class TransactionsTest {
 
     @Test
     fun editsAQuantity() {
-        val screen = signIn()
+        val screen = Screen.signIn()
         val row = rows(TxKind.Exit, LocalDate.now().withDayOfMonth(1), LocalDate.now()).first()
         screen.open("出库明细表").click(fieldText(row, "product_name")).waitFor("期初库存").click("编辑")
             .type("出库数量", "7").click("保存修改").waitFor("期初库存")
@@ -104,7 +96,7 @@ class TransactionsTest {
 
     @Test
     fun deletesWithAReason() {
-        val screen = signIn()
+        val screen = Screen.signIn()
         val before = stockTotal()
         val row = rows(TxKind.Exit, LocalDate.now().withDayOfMonth(1), LocalDate.now()).first()
         screen.open("出库明细表").click(fieldText(row, "product_name")).waitFor("期初库存").click("删除")
@@ -115,7 +107,7 @@ class TransactionsTest {
 
     @Test
     fun savesTheVisibleRowsAsCsv() {
-        val screen = signIn()
+        val screen = Screen.signIn()
         val today = LocalDate.now()
         val shown = rows(TxKind.Entry, today.withDayOfMonth(1), today)
         val file = File("target/tx-test/entries.csv").apply { delete() }
