@@ -76,7 +76,7 @@ class MainActivity : ComponentActivity() {
             fun signOut() {
                 sessionScope.launch {
                     // 本地凭证清除后再回登录页。
-                    api.clearSession()
+                    try { api.clearSession() } catch (e: CancellationException) { throw e } catch (_: Exception) { return@launch }
                     persistenceIssue = null
                     signInMessage = ""
                     signIn = SignInPhase.SignedOut

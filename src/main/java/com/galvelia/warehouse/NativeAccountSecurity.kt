@@ -375,11 +375,11 @@ fun AccountSecurity(
                 AccountSetupQr(value.qrUri)
                 NativeAction("在验证器中打开", {
                     try {
-                        // A chooser lets the user pick among installed apps that handle the URI.
+                        // The system lets the user pick among installed apps that handle the URI.
                         // If none can, the exception is caught and reported through the task's
                         // error line.
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(value.qrUri))
-                        context.startActivity(Intent.createChooser(intent, "选择验证器"))
+                        context.startActivity(intent)
                     } catch (_: ActivityNotFoundException) {
                         twoFactor.error = "无法打开验证器，请在其他设备扫描二维码。"
                     }

@@ -47,7 +47,10 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.time.LocalDate
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import top.yukonga.miuix.kmp.basic.Button
 import top.yukonga.miuix.kmp.basic.ButtonDefaults
 import top.yukonga.miuix.kmp.basic.Text
@@ -314,10 +317,18 @@ fun rememberWmsDocumentSaver(onResult: (String) -> Unit = {}): (String, ByteArra
             pendingBytes = null
             if (uri != null && bytes != null) {
                 scope.launch {
-                    // A null stream from the resolver means nothing is written. onResult is only
-                    // called when the picker cannot be launched, not after a write.
-                    context.contentResolver.openOutputStream(uri)?.use { stream ->
-                        stream.write(bytes)
+                    // A null stream from the resolver means nothing is written. The write runs off
+                    // the main thread, and a target that cannot be opened or written is reported.
+                    try {
+                        withContext(Dispatchers.IO) {
+                            context.contentResolver.openOutputStream(uri)?.use { stream ->
+                                stream.write(bytes)
+                            }
+                        }
+                    } catch (cancelled: CancellationException) {
+                        throw cancelled
+                    } catch (_: Exception) {
+                        onResult("无法保存文件")
                     }
                 }
             }

@@ -102,10 +102,12 @@ class Screen private constructor(val controller: ActivityController<MainActivity
             nodes().firstOrNull { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
                 ?.let { it.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 800f); settle(1) }
         }
-        val clickable = nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        // A disabled control takes no tap, as on a device.
+        fun SemanticsNode.tappable() = config.getOrNull(SemanticsActions.OnClick) != null && SemanticsProperties.Disabled !in config
+        val clickable = nodes().filter { it.tappable() }
         val node = (clickable.firstOrNull { it.text() == text } ?: clickable.firstOrNull { text in it.text() })
             ?: nodes().firstOrNull { text in it.text() }?.let { generateSequence(it) { n -> n.parent }
-                .firstOrNull { n -> n.config.getOrNull(SemanticsActions.OnClick) != null } }
+                .firstOrNull { n -> n.tappable() } }
         assertNotNull("nothing clickable shows \"$text\"; on screen: ${texts()}", node)
         node!!.config[SemanticsActions.OnClick].action!!.invoke()
         settle()

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 /** Entries, exits and transfers (issue 8), through MainActivity against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -115,5 +116,8 @@ class TransactionsTest {
         val lines = file.readText(Charsets.UTF_8).removePrefix("\ufeff").trimEnd().split("\r\n")
         assertEquals(shown.size + 1, lines.size)
         assertTrue(lines[0].startsWith("\"编号\",\"业务日期\"") && shown.all { row -> lines.any { "\"${fieldText(row, "id")}\",\"${fieldText(row, "date")}\"" in it } })
+        // A target that cannot be written (here a folder) is reported, and the app stays.
+        screen.click("导出").click("保存 CSV").saveTo(file.parentFile!!).settle()
+        assertEquals("无法保存文件", ShadowToast.getTextOfLatestToast())
     }
 }
