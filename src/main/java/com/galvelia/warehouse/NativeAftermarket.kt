@@ -134,7 +134,7 @@ fun AftermarketAttachmentPreview(api: Api, id: String, name: String, onClose: ()
         try {
             val data = api.nativeBytes("aftermarket/attachment.php", mapOf("id" to id, "name" to name))
             val isPdf = data.size >= 4 && String(data, 0, 4, Charsets.ISO_8859_1) == "%PDF"
-            image = withContext(Dispatchers.Default) { aftermarketAttachmentPreviewResult(isPdf, context, data, page) }
+            image = withContext(Dispatchers.Default) { decodeAftermarketAttachment(isPdf, context, data, page) }
                 ?: throw IOException("该附件没有可显示的页面")
         } catch (cause: CancellationException) { throw cause }
         catch (cause: SessionExpired) { onExpired() }

@@ -189,7 +189,7 @@ private fun InventoryLedger(api: Api, onBack: () -> Unit, onExpired: () -> Unit)
 
 /** The site's choice list under [key]: id and label of each, in label order. */
 private fun inventoryChoices(data: JSONObject, key: String) =
-    data.optJSONArray(key).objects().map { WmsChoice(fieldText(it, "id"), fieldText(it, "label")) }.sortedWith(InventoryAlertFormChoiceOrder1)
+    data.optJSONArray(key).objects().map { WmsChoice(fieldText(it, "id"), fieldText(it, "label")) }.sortedWith(WmsChoiceLabelOrder)
 
 @Composable
 private fun InventoryAlertForm(api: Api, id: String, data: JSONObject, onBack: () -> Unit, onExpired: () -> Unit) {

@@ -6,7 +6,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The site-address rules every request passes through (Api.2.kt). */
+/** The site-address rules every request passes through (ApiRequests.kt). */
 class SiteAddressTest {
     private val base = URI("https://wms.example/vuexy/")
 

@@ -5,7 +5,7 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import kotlinx.coroutines.CoroutineScope
 
-private class TxPendingFileLabelLambda(
+private class TxPendingFileLabelReader(
     private val context: Context,
     private val uri: Uri,
 ) : suspend (CoroutineScope) -> String {

@@ -1,7 +1,7 @@
 package com.galvelia.warehouse
 
 // Orders choices by their label.
-internal object InventoryAlertFormChoiceOrder2 : Comparator<WmsChoice> {
+internal object WmsChoiceLabelOrder : Comparator<WmsChoice> {
     /**
      * Natural order of labels; compareValues puts nulls first, equal labels give 0.
      */

@@ -2,7 +2,7 @@ package com.galvelia.warehouse
 
 import androidx.compose.runtime.MutableState
 
-class ViewRecordsRef(
+class ViewRecordsAction(
     private val recordKind: MutableState<String>,
     private val tab: MutableState<WarehouseTab>
 ) : (String) -> Unit {

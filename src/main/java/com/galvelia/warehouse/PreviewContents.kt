@@ -23,7 +23,7 @@ import java.time.YearMonth
 /**
  * Each lambda is built once when the object initializes, so callers always get the same instance.
  */
-internal object ComposableSingletons {
+internal object PreviewContents {
     val workbenchPreviewDefault: @Composable () -> Unit = {
         WorkbenchContent(demoDashboard, false, "", {}, {}, {}, {})
     }
@@ -67,10 +67,10 @@ internal object ComposableSingletons {
             {}, {}, {}
         )
     }
-    val morePreviewTrue: @Composable () -> Unit = {
+    val morePreviewDark: @Composable () -> Unit = {
         MoreScreen(true, {}, {}, {})
     }
-    val morePreviewFalse: @Composable () -> Unit = {
+    val morePreviewLight: @Composable () -> Unit = {
         MoreScreen(false, {}, {}, {})
     }
     val reportsPreviewBusiness: @Composable () -> Unit = {

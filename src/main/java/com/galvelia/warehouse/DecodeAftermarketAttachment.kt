@@ -3,7 +3,7 @@ package com.galvelia.warehouse
 import android.content.Context
 import androidx.compose.runtime.MutableIntState
 
-internal suspend fun aftermarketAttachmentPreviewResult(
+internal suspend fun decodeAftermarketAttachment(
     isPdf: Boolean,
     context: Context,
     data: ByteArray,

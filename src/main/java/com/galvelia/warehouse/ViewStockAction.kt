@@ -2,7 +2,7 @@ package com.galvelia.warehouse
 
 import androidx.compose.runtime.MutableState
 
-class ViewStockRef1(
+class ViewStockAction(
     private val stockFilters: MutableState<StockFilters>,
     private val tab: MutableState<WarehouseTab>
 ) : (StockFilters) -> Unit {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * The scope argument is ignored; decoding depends only on content.
  */
-private class TxDecodePreviewLambda(
+private class TxPreviewDecoder(
     private val content: ByteArray,
 ) : suspend (CoroutineScope) -> ImageBitmap {
     override suspend fun invoke(scope: CoroutineScope): ImageBitmap = txDecodePreview(content)
