@@ -33,8 +33,8 @@ internal class AftermarketSubmitAction(
     private val record: MutableState<AftermarketRecord?>
 ) : () -> Unit {
     /**
-     * Forwards every captured value to submit, letting the whole call be passed around as a
-     * no-argument callback.
+     * Forwards every captured value to submitAftermarketForm, letting the whole call be passed
+     * around as a no-argument callback.
      */
-    override fun invoke() = submit(busy, editing, scope, amount, quantity, region, note, error, working, workLabel, names, pending, date, id, api, context, onBack, onExpired, uploaded, record)
+    override fun invoke() = submitAftermarketForm(busy, editing, scope, amount, quantity, region, note, error, working, workLabel, names, pending, date, id, api, context, onBack, onExpired, uploaded, record)
 }

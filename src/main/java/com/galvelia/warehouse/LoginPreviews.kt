@@ -13,14 +13,14 @@ import androidx.compose.ui.tooling.preview.Preview
 @Preview(showBackground = true, widthDp = 800, heightDp = 1_000)
 @Composable
 fun LoginLightReady() = LightLoginPreview {
-    LoginScreen(state = LoginUiState(), onReadyChange = {}, onConfirm = {}, onLogout = {})
+    LoginScreen(state = LoginUiState(), onStateChange = {}, onConfirm = {}, onLogout = {})
 }
 
 @Preview(showBackground = true, widthDp = 800, heightDp = 1_000)
 @Composable
 fun LoginLightDisabled() = LightLoginPreview {
     // Same as LoginLightReady except confirmEnabled is false.
-    LoginScreen(state = LoginUiState(), onReadyChange = {}, onConfirm = {}, onLogout = {}, confirmEnabled = false)
+    LoginScreen(state = LoginUiState(), onStateChange = {}, onConfirm = {}, onLogout = {}, confirmEnabled = false)
 }
 
 @Preview(showBackground = true, widthDp = 800, heightDp = 1_000)
@@ -30,7 +30,7 @@ fun VerificationLightReady() = LightLoginPreview {
     LoginScreen(
         state = LoginUiState(),
         pendingUsername = "张三",
-        onReadyChange = {},
+        onStateChange = {},
         onConfirm = {},
         onLogout = {}
     )
@@ -42,7 +42,7 @@ fun VerificationLightDisabled() = LightLoginPreview {
     LoginScreen(
         state = LoginUiState(),
         pendingUsername = "张三",
-        onReadyChange = {},
+        onStateChange = {},
         onConfirm = {},
         onLogout = {},
         confirmEnabled = false

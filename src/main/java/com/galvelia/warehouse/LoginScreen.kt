@@ -61,7 +61,7 @@ fun LoginScreen(api: Api, message: String, onSignedIn: (SignInPersistenceIssue?)
     LoginScreen(
         state = LoginUiState(input.value, step, notice.value, error.value),
         pendingUsername = input.value.account.trim().takeIf { step != null },
-        onReadyChange = { input.value = it.input; verification.value = it.verification },
+        onStateChange = { input.value = it.input; verification.value = it.verification },
         onConfirm = {
             if (step == null) run { submitLogin(api, onSignedIn, input, csrf, verification, error) } else run {
                 val reply = api.challengeAction("verify", csrf.value, step.method, step.code.trim())
@@ -76,11 +76,11 @@ fun LoginScreen(api: Api, message: String, onSignedIn: (SignInPersistenceIssue?)
 }
 
 /**
- * The form itself. [onReadyChange] gets every edit; [pendingUsername] switches to the second-factor
+ * The form itself. [onStateChange] gets every edit; [pendingUsername] switches to the second-factor
  * step, where [onLogout] cancels the half sign-in; [onConfirm] signs in or verifies.
  */
 @Composable
-fun LoginScreen(state: LoginUiState, onReadyChange: (LoginUiState) -> Unit, onConfirm: () -> Unit, onLogout: () -> Unit, pendingUsername: String? = null, confirmEnabled: Boolean = true, onSendCode: () -> Unit = {}, onAccess: (AccessPage) -> Unit = {}) {
+fun LoginScreen(state: LoginUiState, onStateChange: (LoginUiState) -> Unit, onConfirm: () -> Unit, onLogout: () -> Unit, pendingUsername: String? = null, confirmEnabled: Boolean = true, onSendCode: () -> Unit = {}, onAccess: (AccessPage) -> Unit = {}) {
     Column(Modifier.fillMaxSize().safeDrawingPadding().imePadding().verticalScroll(rememberScrollState()).padding(24.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
         Text("仓库管理", color = ink, fontSize = 26.sp, fontWeight = FontWeight.SemiBold)
         Text(if (pendingUsername == null) "登录到贵公司的 WMS 站点，如 https://localhost/vuexy/" else "$pendingUsername，请完成两步验证", color = muted, fontSize = 14.sp)
@@ -89,18 +89,18 @@ fun LoginScreen(state: LoginUiState, onReadyChange: (LoginUiState) -> Unit, onCo
         val input = state.input
         val step = state.verification
         if (pendingUsername == null) {
-            WmsInput("站点地址", input.site, { onReadyChange(state.copy(input = input.copy(site = it))) })
-            WmsInput("账号或邮箱", input.account, { onReadyChange(state.copy(input = input.copy(account = it))) })
-            TextField(value = input.password, onValueChange = { onReadyChange(state.copy(input = input.copy(password = it))) }, modifier = Modifier.fillMaxWidth(), label = "密码", keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password), singleLine = true, visualTransformation = PasswordVisualTransformation())
+            WmsInput("站点地址", input.site, { onStateChange(state.copy(input = input.copy(site = it))) })
+            WmsInput("账号或邮箱", input.account, { onStateChange(state.copy(input = input.copy(account = it))) })
+            TextField(value = input.password, onValueChange = { onStateChange(state.copy(input = input.copy(password = it))) }, modifier = Modifier.fillMaxWidth(), label = "密码", keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password), singleLine = true, visualTransformation = PasswordVisualTransformation())
             NativeAction("登录", onConfirm, enabled = confirmEnabled, primary = true, modifier = Modifier.fillMaxWidth())
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { AccessPage.entries.forEach { page -> TextButton(page.title, { onAccess(page) }) } }
         } else {
-            if (step != null && step.methods.size > 1) WmsSegmentedControl(step.methods.map(::loginMethodLabel), step.methods.indexOf(step.method), { onReadyChange(state.copy(verification = step.copy(method = step.methods[it], code = ""))) })
+            if (step != null && step.methods.size > 1) WmsSegmentedControl(step.methods.map(::loginMethodLabel), step.methods.indexOf(step.method), { onStateChange(state.copy(verification = step.copy(method = step.methods[it], code = ""))) })
             if (step?.method == "email") {
                 Text("验证码将发送至 ${step.email}", color = muted, fontSize = 13.sp)
                 NativeAction("发送验证码", onSendCode)
             }
-            WmsInput(if (step?.method == "recovery") "恢复码" else "6 位验证码", step?.code.orEmpty(), { code -> step?.let { onReadyChange(state.copy(verification = it.copy(code = code))) } }, numeric = step?.usesSixDigits == true)
+            WmsInput(if (step?.method == "recovery") "恢复码" else "6 位验证码", step?.code.orEmpty(), { code -> step?.let { onStateChange(state.copy(verification = it.copy(code = code))) } }, numeric = step?.usesSixDigits == true)
             NativeAction("验证", onConfirm, enabled = confirmEnabled, primary = true, modifier = Modifier.fillMaxWidth())
             TextButton("取消，使用其他账号", onLogout)
         }

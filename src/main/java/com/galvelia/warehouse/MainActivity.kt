@@ -106,9 +106,9 @@ class MainActivity : ComponentActivity() {
                     SignInPhase.SignedIn -> WarehouseApp(
                         api = api,
                         dark = dark,
-                        onDark = { useDark -> dark = useDark; appearance.edit().putBoolean("dark_mode", useDark).apply() },
+                        onThemeChange = { useDark -> dark = useDark; appearance.edit().putBoolean("dark_mode", useDark).apply() },
                         accentArgb = accentArgb,
-                        onAccent = { color ->
+                        onAccentChange = { color ->
                             appearance.edit().apply {
                                 // Null removes the key, so the next launch reads 0 and treats it
                                 // as unset.
@@ -116,7 +116,7 @@ class MainActivity : ComponentActivity() {
                             }.apply()
                             accentArgb = color
                         },
-                        onLogout = ::signOut,
+                        onSignedOut = ::signOut,
                     )
                 }
                     // This is drawn after the screen so it overlays any phase until dismissed or

@@ -33,14 +33,14 @@ private fun masterSelectItem(
         {
             // The choice is reported before the open state is passed false.
             onSelected(option)
-            masterSelectLambda2(open, false)
+            setMasterSelectOpen(open, false)
         },
         primary = option.id == value,
     )
 }
 
 @Composable
-fun masterSelectLambda7(
+fun MasterSelectList(
     options: List<MasterOption>,
     title: String,
     onSelected: (MasterOption?) -> Unit,
@@ -75,7 +75,7 @@ fun masterSelectLambda7(
                     masterSelectItem(shown, index, onSelected, open, value)
                 }
             }
-            NativeAction("取消", { masterSelectLambda2(open, false) })
+            NativeAction("取消", { setMasterSelectOpen(open, false) })
         }
     }
 }
@@ -96,7 +96,7 @@ fun MasterConfirm(
         title = title,
         onDismissRequest = onDismiss,
     ) {
-        masterConfirmLambda0(
+        MasterConfirmBody(
             message,
             content,
             onDismiss,
@@ -106,14 +106,14 @@ fun MasterConfirm(
     }
 }
 
-private fun masterSelectLambda2(open: MutableState<Boolean>, value: Boolean) {
+private fun setMasterSelectOpen(open: MutableState<Boolean>, value: Boolean) {
     open.value = value
 }
 
 // Body of the confirmation dialog: the message, the caller's extra content, then cancel and the
 // confirm action.
 @Composable
-private fun ColumnScope.masterConfirmLambda0(
+private fun ColumnScope.MasterConfirmBody(
     message: String,
     content: @Composable ColumnScope.() -> Unit,
     onDismiss: () -> Unit,

@@ -83,7 +83,7 @@ fun MasterSelect(title: String, selected: String, options: List<MasterOption>, o
     if (open) {
         // Shown whenever composed; visibility is driven by open, so dismissing removes it.
         WindowDialog(show = true, title = "选择$title", onDismissRequest = { open = false }) {
-            masterSelectLambda7(options, title, { option -> option?.let { onSelect(it.id) } }, selected, openState)
+            MasterSelectList(options, title, { option -> option?.let { onSelect(it.id) } }, selected, openState)
         }
     }
 }

@@ -34,7 +34,7 @@ fun AccountNotifications(api: Api, onBack: () -> Unit, onExpired: () -> Unit) {
     // Null means not yet loaded, and nothing is listed. An empty list shows the empty message.
     val notices = remember { mutableStateOf<List<JSONObject>?>(null) }
     val unreadCount = remember { mutableIntStateOf(0) }
-    val initialVisible = remember { mutableIntStateOf(BATCH_SIZE) }
+    val visibleCount = remember { mutableIntStateOf(BATCH_SIZE) }
     // A blank id means no detail dialog is open.
     val detailId = remember { mutableStateOf("") }
     val confirmReadAll = remember { mutableStateOf(false) }
@@ -68,7 +68,7 @@ fun AccountNotifications(api: Api, onBack: () -> Unit, onExpired: () -> Unit) {
             if (list.isEmpty()) AccountMessage("暂无通知。") else {
                 // take() caps at the list size. With 30 items, 12 show first, then 24, then all
                 // 30.
-                val visible = list.take(initialVisible.intValue)
+                val visible = list.take(visibleCount.intValue)
                 visible.forEach { item ->
                     val email = accountString(item, "sender_email")
                     // A missing is_dismissed reads as 0, so the item counts as unread.
@@ -116,7 +116,7 @@ fun AccountNotifications(api: Api, onBack: () -> Unit, onExpired: () -> Unit) {
                 if (list.size > visible.size) {
                     NativeAction(
                         "展开历史通知",
-                        { initialVisible.intValue += BATCH_SIZE },
+                        { visibleCount.intValue += BATCH_SIZE },
                         modifier = Modifier.fillMaxWidth()
                     )
                 }

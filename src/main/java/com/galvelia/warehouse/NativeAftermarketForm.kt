@@ -359,7 +359,7 @@ internal fun readAftermarketSelection(context: Context, uri: Uri): Pair<String?,
  * The form's save: checks the fields, uploads each new image once, then registers or updates the
  * record and goes back.
  */
-internal fun submit(busy: Boolean, editing: Boolean, scope: CoroutineScope, amount: MutableState<String>, quantity: MutableState<String>, region: MutableState<String>, note: MutableState<String>, error: MutableState<String>, working: MutableState<Boolean>, workLabel: MutableState<String>, names: MutableState<List<String>>, pending: MutableState<List<PendingAftermarketImage>>, date: MutableState<LocalDate>, id: String, api: Api, context: Context, onBack: () -> Unit, onExpired: () -> Unit, uploaded: MutableMap<Uri, String>, record: MutableState<AftermarketRecord?>) {
+internal fun submitAftermarketForm(busy: Boolean, editing: Boolean, scope: CoroutineScope, amount: MutableState<String>, quantity: MutableState<String>, region: MutableState<String>, note: MutableState<String>, error: MutableState<String>, working: MutableState<Boolean>, workLabel: MutableState<String>, names: MutableState<List<String>>, pending: MutableState<List<PendingAftermarketImage>>, date: MutableState<LocalDate>, id: String, api: Api, context: Context, onBack: () -> Unit, onExpired: () -> Unit, uploaded: MutableMap<Uri, String>, record: MutableState<AftermarketRecord?>) {
     if (busy) return
     val normalizedAmount = amount.value.trim()
         .takeIf(aftermarketAmount::matches)

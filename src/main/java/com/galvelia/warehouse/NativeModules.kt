@@ -7,7 +7,7 @@ import org.json.JSONObject
 private fun section(title: String, vararg entries: WmsModule) =
     WmsModuleSection(title, entries.toList())
 
-private val commonSections = listOf(
+private val moduleSections = listOf(
     section(
         "常用功能",
         WmsModule("工作台", "index.php"),
@@ -92,7 +92,7 @@ private val commonPaths = setOf(
 )
 
 /**
- * Top-level properties initialise in file order, so this must stay below commonSections and
+ * Top-level properties initialise in file order, so this must stay below moduleSections and
  * commonPaths. With no visible paths it holds only the common entries.
  */
 internal val defaultNativeModules = catalog(emptySet())
@@ -101,7 +101,7 @@ internal val defaultNativeModules = catalog(emptySet())
  * Fragments are stripped, so both dashboard entries collapse into the single route
  * "dashboards/index.php".
  */
-private val nativeRoutes = commonSections.flatMap { it.entries }
+private val nativeRoutes = moduleSections.flatMap { it.entries }
     .map { it.path.substringBefore('#') }
     .toSet()
 
@@ -137,7 +137,7 @@ private val anchorHref = Regex(
 
 // Keeps common entries plus the visible ones; sections left empty are dropped.
 private fun catalog(visiblePaths: Set<String>): List<WmsModuleSection> =
-    commonSections.mapNotNull { group ->
+    moduleSections.mapNotNull { group ->
         val entries = group.entries.filter {
             val base = it.path.substringBefore('#')
             // The base path is tested against commonPaths, so

@@ -29,13 +29,13 @@ class TxEditSaveAction(
             // The id is always sent; the other fields are added only when they differ from the
             // values the screen opened with.
             val fields = mutableMapOf<String, Any?>("id" to row.getLong("id").toString())
-            val q = quantityState.value
-            val d = dateState.value
+            val quantity = quantityState.value
+            val date = dateState.value
             // Only the note is trimmed, so whitespace-only edits to it count as unchanged.
-            val n = noteState.value.trim()
-            if (q != originalQuantity) fields["quantity"] = q
-            if (d != originalDate) fields["date"] = d
-            if (n != originalNote) fields["note"] = n
+            val note = noteState.value.trim()
+            if (quantity != originalQuantity) fields["quantity"] = quantity
+            if (date != originalDate) fields["date"] = date
+            if (note != originalNote) fields["note"] = note
             if (editingAttachments) {
                 val newPaths = mutableListOf<String>()
                 // A failed upload throws to the catch below, but earlier uploads stay in the map,

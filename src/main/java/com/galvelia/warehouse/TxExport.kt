@@ -30,7 +30,7 @@ import top.yukonga.miuix.kmp.window.WindowDialog
 /** Rows on one printed page; the page count and the writer share it. */
 private const val TX_PDF_ROWS = 22
 
-internal fun getPageCount(table: TxExportTable): Int = maxOf(1, (table.rows.size + TX_PDF_ROWS - 1) / TX_PDF_ROWS)
+internal fun txPdfPageCount(table: TxExportTable): Int = maxOf(1, (table.rows.size + TX_PDF_ROWS - 1) / TX_PDF_ROWS)
 
 /**
  * Writes [pages] of the table as PDF: title, header on every page, zebra rows and a "p / n" footer,
@@ -48,7 +48,7 @@ internal fun txWritePdf(table: TxExportTable, output: OutputStream, widthPt: Int
         val text = Paint().apply { isAntiAlias = true; textSize = minOf(9f, rowHeight * 0.6f) }
         val bold = Paint(text).apply { isFakeBoldText = true }
         val zebra = Paint().apply { color = 0xFFF2F4F7.toInt() }
-        val total = getPageCount(table)
+        val total = txPdfPageCount(table)
         pages.forEach { page ->
             if (cancelled()) return
             val sheet = document.startPage(PdfDocument.PageInfo.Builder(widthPt, heightPt, page + 1).create())
@@ -117,7 +117,7 @@ internal fun rememberTxExporter(kind: TxKind, rows: List<JSONObject>, catalog: T
                                 TxExportFormat.Csv -> save("$name.csv", wmsCsv(table.headers, table.rows))
                                 TxExportFormat.Excel -> save("$name.xlsx", withContext(Dispatchers.Default) { supplyXlsx(table.headers, table.rows, table.columns.map { it.numeric }) })
                                 TxExportFormat.Pdf -> save("$name.pdf", withContext(Dispatchers.Default) {
-                                    ByteArrayOutputStream().also { txWritePdf(table, it, 842, 595, (0 until getPageCount(table)).toList()) { false } }.toByteArray()
+                                    ByteArrayOutputStream().also { txWritePdf(table, it, 842, 595, (0 until txPdfPageCount(table)).toList()) { false } }.toByteArray()
                                 })
                                 TxExportFormat.Print -> context.getSystemService(PrintManager::class.java)?.print(
                                     name, TxPrintAdapter(table, name),

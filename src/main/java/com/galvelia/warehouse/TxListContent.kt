@@ -15,35 +15,35 @@ import org.json.JSONObject
  */
 private fun txListStart(state: androidx.compose.runtime.MutableState<String>): String = state.value
 
-private fun setTxListStart(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+private fun setTxListStart(state: androidx.compose.runtime.MutableState<String>, value: String) { state.value = value }
 
 private fun txListEnd(state: androidx.compose.runtime.MutableState<String>): String = state.value
 
-private fun setTxListEnd(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+private fun setTxListEnd(state: androidx.compose.runtime.MutableState<String>, value: String) { state.value = value }
 
 private fun txListQuery(state: androidx.compose.runtime.MutableState<String>): String = state.value
 
-private fun setTxListQuery(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+private fun setTxListQuery(state: androidx.compose.runtime.MutableState<String>, value: String) { state.value = value }
 
 private fun txListProduct(state: androidx.compose.runtime.MutableState<String>): String = state.value
 
-private fun setTxListProduct(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+private fun setTxListProduct(state: androidx.compose.runtime.MutableState<String>, value: String) { state.value = value }
 
 private fun txListSource(state: androidx.compose.runtime.MutableState<String>): String = state.value
 
-private fun setTxListSource(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+private fun setTxListSource(state: androidx.compose.runtime.MutableState<String>, value: String) { state.value = value }
 
 private fun txListTarget(state: androidx.compose.runtime.MutableState<String>): String = state.value
 
-private fun setTxListTarget(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+private fun setTxListTarget(state: androidx.compose.runtime.MutableState<String>, value: String) { state.value = value }
 
 private fun txListExpanded(state: androidx.compose.runtime.MutableState<Boolean>): Boolean = state.value
 
-private fun setTxListExpanded(state: androidx.compose.runtime.MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setTxListExpanded(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun txListNewestFirst(state: androidx.compose.runtime.MutableState<Boolean>): Boolean = state.value
 
-private fun setTxListNewestFirst(state: androidx.compose.runtime.MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setTxListNewestFirst(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) { state.value = value }
 
 /**
  * This uses MutableIntState and intValue, so the refresh counter is stored as a primitive Int
@@ -51,19 +51,19 @@ private fun setTxListNewestFirst(state: androidx.compose.runtime.MutableState<Bo
  */
 private fun txListRefresh(state: androidx.compose.runtime.MutableIntState): Int = state.intValue
 
-private fun setTxListRefresh(state: androidx.compose.runtime.MutableIntState, i: Int) { state.intValue = i }
+private fun setTxListRefresh(state: androidx.compose.runtime.MutableIntState, value: Int) { state.intValue = value }
 
 private fun txListBusy(state: androidx.compose.runtime.MutableState<Boolean>): Boolean = state.value
 
-private fun setTxListBusy(state: androidx.compose.runtime.MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setTxListBusy(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun txListError(state: androidx.compose.runtime.MutableState<String>): String = state.value
 
-private fun setTxListError(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+private fun setTxListError(state: androidx.compose.runtime.MutableState<String>, value: String) { state.value = value }
 
 private fun txListFilterError(state: androidx.compose.runtime.MutableState<String>): String = state.value
 
-private fun setTxListFilterError(state: androidx.compose.runtime.MutableState<String>, s: String) { state.value = s }
+private fun setTxListFilterError(state: androidx.compose.runtime.MutableState<String>, value: String) { state.value = value }
 
 private fun txListRows(state: androidx.compose.runtime.MutableState<List<JSONObject>>): List<JSONObject> = state.value
 
@@ -82,7 +82,7 @@ private fun setTxListCatalog(state: androidx.compose.runtime.MutableState<TxCata
 
 private fun txListRangeOpen(state: androidx.compose.runtime.MutableState<Boolean>): Boolean = state.value
 
-private fun setTxListRangeOpen(state: androidx.compose.runtime.MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setTxListRangeOpen(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) { state.value = value }
 
 // 单据列表页主体：满屏 LazyColumn（左右 14dp、上 6dp、下 20dp 内边距，行距 10dp），各行由 txListContentBody 生成。
 @Composable

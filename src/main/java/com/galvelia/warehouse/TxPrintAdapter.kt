@@ -41,7 +41,7 @@ internal class TxPrintAdapter(
 
         val info = PrintDocumentInfo.Builder("$filename.pdf")
             .setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT)
-            .setPageCount(getPageCount(table))
+            .setPageCount(txPdfPageCount(table))
             .build()
         // Layout counts as changed only when the attributes differ from the previous call.
         callback.onLayoutFinished(info, oldAttributes != newAttributes)
@@ -54,7 +54,7 @@ internal class TxPrintAdapter(
         callback: WriteResultCallback
     ) {
         // 选页
-        val pageNumbers = (0 until getPageCount(table)).filter { pageIdx ->
+        val pageNumbers = (0 until txPdfPageCount(table)).filter { pageIdx ->
             ranges.any { range -> pageIdx <= range.end && range.start <= pageIdx }
         }
 

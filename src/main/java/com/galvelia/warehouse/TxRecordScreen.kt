@@ -59,10 +59,10 @@ internal fun TxRecordScreen(
     val row = rowState.value
     val catalog = catalogState.value
     val scopeError = scopeErrorState.value
-    val editingTitle = if (editing) kind.editTitle else kind.detailTitle
+    val pageTitle = if (editing) kind.editTitle else kind.detailTitle
     val refresh: () -> Unit = { refreshState.intValue += 1 }
     if (busyState.value || row == null) {
-        NativePage(editingTitle, onBack, refresh, busyState.value) {
+        NativePage(pageTitle, onBack, refresh, busyState.value) {
             TxRecordBody(busyState, errorState, refreshState)
         }
         return
@@ -80,7 +80,7 @@ internal fun TxRecordScreen(
     if (editing && lockedReason == null) {
         TxEditScreen(api, kind, row, onBack, onExpired)
     } else if (editing) {
-        NativePage(editingTitle, onBack, refresh) {
+        NativePage(pageTitle, onBack, refresh) {
             // Non-null here, because the first branch took the null case.
             TxRecordLock(lockedReason!!)
         }

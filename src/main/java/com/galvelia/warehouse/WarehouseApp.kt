@@ -60,7 +60,7 @@ import top.yukonga.miuix.kmp.basic.Text
  * All navigation state here uses remember, not saveable state, so the tab and page stack reset if
  * the activity is recreated. Modules start from the defaults until the first load finishes.
  */
-@Composable fun WarehouseApp(api: Api, dark: Boolean, onDark: (Boolean) -> Unit, accentArgb: Int?, onAccent: (Int?) -> Unit, onLogout: () -> Unit) { val onThemeChange = onDark; val onAccentChange = onAccent; val onSignedOut = onLogout; val scope = rememberCoroutineScope(); var tab by remember { mutableStateOf(WarehouseTab.Workbench) }; var stockFilters by remember { mutableStateOf(StockFilters()) }; var recordKind by remember { mutableStateOf("entry") }; var pages by remember { mutableStateOf(emptyList<String>()) }; val statePages = rememberSaveableStateHolder(); val moreListState = rememberLazyListState(); var modules by remember { mutableStateOf(defaultNativeModules) }; var modulesLoading by remember { mutableStateOf(true) }; var moduleError by remember { mutableStateOf("") }; var moduleRefresh by remember { mutableIntStateOf(0) }
+@Composable fun WarehouseApp(api: Api, dark: Boolean, onThemeChange: (Boolean) -> Unit, accentArgb: Int?, onAccentChange: (Int?) -> Unit, onSignedOut: () -> Unit) { val scope = rememberCoroutineScope(); var tab by remember { mutableStateOf(WarehouseTab.Workbench) }; var stockFilters by remember { mutableStateOf(StockFilters()) }; var recordKind by remember { mutableStateOf("entry") }; var pages by remember { mutableStateOf(emptyList<String>()) }; val statePages = rememberSaveableStateHolder(); val moreListState = rememberLazyListState(); var modules by remember { mutableStateOf(defaultNativeModules) }; var modulesLoading by remember { mutableStateOf(true) }; var moduleError by remember { mutableStateOf("") }; var moduleRefresh by remember { mutableIntStateOf(0) }
     // Only routes with a native page area are pushed, and opening the route already on top adds no
     // duplicate.
     fun openPage(title: String, route: String) { if (nativePageArea(route) != null && pages.lastOrNull() != route) pages = pages + route }
@@ -105,19 +105,19 @@ import top.yukonga.miuix.kmp.basic.Text
         Box(modifier = Modifier.padding(padding).consumeWindowInsets(padding).fillMaxSize().padding(top = wmsTabTopPadding), contentAlignment = Alignment.TopStart) {
             when (tab) {
                 // The stock list is a tab, so its path switches tabs instead of pushing a page.
-                WarehouseTab.Workbench -> WorkbenchScreen(api, visibleOperations, onSignedOut, { operation -> if (operation.path == "inventory/index.php") { viewStock(StockFilters()) } else openPage(operation.title, operation.path) }, onRefreshModules = { moduleRefresh += 1 }, modulesLoading = modulesLoading, modulesError = moduleError, onViewLowStock = ::viewStock, onViewSuggestions = ::viewRecords, onOpenReports = { tab = WarehouseTab.Reports })
+                WarehouseTab.Workbench -> WorkbenchScreen(api, visibleOperations, onSignedOut, { operation -> if (operation.path == "inventory/index.php") { viewStock(StockFilters()) } else openPage(operation.title, operation.path) }, onRefreshOperations = { moduleRefresh += 1 }, loadingPermissions = modulesLoading, permissionError = moduleError, onViewStock = ::viewStock, onViewRecords = ::viewRecords, onViewReports = { tab = WarehouseTab.Reports })
                 WarehouseTab.Stock -> StockScreen(api, stockFilters, { stockFilters = it }, onSignedOut, { openPage("库存品项分析", "inventory/analysis") }, { id: String -> openPage("库存明细", nativeUrl("inventory/stock_age.php", mapOf("id" to id))) })
                 // The route follows the current kind, e.g. "entry" gives "entry/index.php".
                 WarehouseTab.Records -> RecordsScreen(api, recordKind, { recordKind = it }, onSignedOut) { openPage(if (recordKind == "entry") "入库明细表" else "出库明细表", "$recordKind/index.php") }
-                WarehouseTab.Reports -> WarehouseReportsScreen(api = api, canViewYearlyReport = canViewBusinessReports, loading = modulesLoading, error = moduleError, onRefresh = { moduleRefresh += 1 }, onYearly = { openPage("年度同比", "statistics/chart.php") }, onViewStock = ::viewStock, onForbidden = onSignedOut)
+                WarehouseTab.Reports -> WarehouseReportsScreen(api = api, businessAllowed = canViewBusinessReports, loadingPermissions = modulesLoading, permissionError = moduleError, onRefreshPermissions = { moduleRefresh += 1 }, onOpenAnnual = { openPage("年度同比", "statistics/chart.php") }, onViewStock = ::viewStock, onExpired = onSignedOut)
                 // The home path returns to the workbench tab rather than opening a page.
-                WarehouseTab.More -> MoreScreen(dark, onThemeChange, { module -> when(module.path) { "index.php" -> tab = WarehouseTab.Workbench; "inventory/index.php" -> viewStock(StockFilters()); else -> openPage(module.title, module.path) } }, { scope.launch { WarehouseAppLogout(api, onSignedOut) } }, accentArgb, onAccentChange, moreListState, modules, modulesLoading, moduleError, { moduleRefresh += 1 })
+                WarehouseTab.More -> MoreScreen(dark, onThemeChange, { module -> when(module.path) { "index.php" -> tab = WarehouseTab.Workbench; "inventory/index.php" -> viewStock(StockFilters()); else -> openPage(module.title, module.path) } }, { scope.launch { logOutThenSignOut(api, onSignedOut) } }, accentArgb, onAccentChange, moreListState, modules, modulesLoading, moduleError, { moduleRefresh += 1 })
             }
         }
     }
 }
 /** Signs out from the 功能 tab: the site's logout, then [onSignedOut] whatever its outcome. */
-internal suspend fun WarehouseAppLogout(api: Api, onSignedOut: () -> Unit) = LogoutSignOut(api, onSignedOut)()
+internal suspend fun logOutThenSignOut(api: Api, onSignedOut: () -> Unit) = LogoutSignOut(api, onSignedOut)()
 
 /** Pushes [route] like WarehouseApp's openPage: only routes with a native page area, never twice on top. */
 fun openPage(pages: MutableState<List<String>>, title: String, route: String) {

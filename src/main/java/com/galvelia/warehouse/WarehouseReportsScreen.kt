@@ -41,16 +41,14 @@ import top.yukonga.miuix.kmp.basic.Text
 @Composable
 fun WarehouseReportsScreen(
     api: Api,
-    canViewYearlyReport: Boolean,
-    loading: Boolean,
-    error: String,
-    onRefresh: () -> Unit,
-    onYearly: () -> Unit,
+    businessAllowed: Boolean,
+    loadingPermissions: Boolean,
+    permissionError: String,
+    onRefreshPermissions: () -> Unit,
+    onOpenAnnual: () -> Unit,
     onViewStock: (StockFilters) -> Unit,
-    onForbidden: () -> Unit,
+    onExpired: () -> Unit,
 ) {
-    // The shell's permission state and callbacks, under the names the load below uses.
-    val businessAllowed = canViewYearlyReport; val loadingPermissions = loading; val permissionError = error; val onRefreshPermissions = onRefresh; val onOpenAnnual = onYearly; val onExpired = onForbidden
     var warehouseSelected by rememberSaveable { mutableStateOf(false) }
     val business = businessAllowed && !warehouseSelected
     // Keyed on api and business, so switching tabs resets data to null and busy to true. One tab's

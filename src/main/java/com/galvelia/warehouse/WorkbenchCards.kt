@@ -86,7 +86,7 @@ private fun StockAlertsCard(alerts: List<JSONObject>, total: Int) {
                 // Missing quantities show as 0. The BigDecimal round trip drops trailing zeros
                 // without scientific notation, so 12.50 prints "12.5" and 100.0 prints "100"
                 // rather than "1E+2".
-                Text("库存 ${(item.money("stockQuantity") ?: 0.0).toBigDecimal().stripTrailingZeros().toPlainString()} / 阈值 ${(item.money("thresholdQuantity") ?: 0.0).toBigDecimal().stripTrailingZeros().toPlainString()}", color = muted, fontSize = 11.sp)
+                Text("库存 ${(item.double("stockQuantity") ?: 0.0).toBigDecimal().stripTrailingZeros().toPlainString()} / 阈值 ${(item.double("thresholdQuantity") ?: 0.0).toBigDecimal().stripTrailingZeros().toPlainString()}", color = muted, fontSize = 11.sp)
                 // The location is the circle name, or the region name when the circle is blank.
                 Text("库位：${item.text("goodsCircleName").ifBlank { item.text("goodsRegionName") }}", color = faint, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }

@@ -18,15 +18,13 @@ fun WorkbenchScreen(
     operationsForAccount: List<Operation>,
     onExpired: () -> Unit,
     onOpenOperation: (Operation) -> Unit,
-    onRefreshModules: () -> Unit,
-    modulesLoading: Boolean,
-    modulesError: String,
-    onViewLowStock: (StockFilters) -> Unit,
-    onViewSuggestions: (String) -> Unit,
-    onOpenReports: () -> Unit,
+    onRefreshOperations: () -> Unit,
+    loadingPermissions: Boolean,
+    permissionError: String,
+    onViewStock: (StockFilters) -> Unit,
+    onViewRecords: (String) -> Unit,
+    onViewReports: () -> Unit,
 ) {
-    // The shell's module state and callbacks, under the names the screen uses below.
-    val onRefreshOperations = onRefreshModules; val loadingPermissions = modulesLoading; val permissionError = modulesError; val onViewStock = onViewLowStock; val onViewRecords = onViewSuggestions; val onViewReports = onOpenReports
     var refresh by remember { mutableIntStateOf(0) }
     var data by remember { mutableStateOf<JSONObject?>(null) }
     var error by remember { mutableStateOf("") }

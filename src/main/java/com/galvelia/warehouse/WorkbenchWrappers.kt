@@ -51,16 +51,16 @@ internal fun renderWarehouseOverview(warehouses: List<JSONObject>, onViewStock: 
 }
 
 @Composable
-internal fun renderWorkbenchContent(data: JSONObject, canRefresh: Boolean, title: String, onRefresh: () -> Unit, onOpen: (Operation) -> Unit, onViewRecords: (String) -> Unit, onViewStock: (StockFilters) -> Unit, shortcuts: List<Operation>, flag: Boolean, subtitle: String, onA: () -> Unit, onB: () -> Unit) {
-    // title and subtitle are both String, and onRefresh, onA and onB are all () -> Unit, so
-    // swapping any pair here compiles without error.
-    WorkbenchContent(data, canRefresh, title, onRefresh, onOpen, onViewStock, onViewRecords, shortcuts, flag, subtitle, onA, onB)
+internal fun renderWorkbenchContent(data: JSONObject, busy: Boolean, error: String, onRefresh: () -> Unit, onOpen: (Operation) -> Unit, onViewRecords: (String) -> Unit, onViewStock: (StockFilters) -> Unit, shortcuts: List<Operation>, loadingPermissions: Boolean, permissionError: String, onRetryPermissions: () -> Unit, onViewReports: () -> Unit) {
+    // error and permissionError are both String, and onRefresh, onRetryPermissions and
+    // onViewReports are all () -> Unit, so swapping any pair here compiles without error.
+    WorkbenchContent(data, busy, error, onRefresh, onOpen, onViewStock, onViewRecords, shortcuts, loadingPermissions, permissionError, onRetryPermissions, onViewReports)
 }
 
 @Composable
-internal fun renderWorkbenchScreen(api: Api, shortcuts: List<Operation>, onA: () -> Unit, onOpen: (Operation) -> Unit, onB: () -> Unit, canRefresh: Boolean, title: String, onViewRecords: (String) -> Unit, onViewStock: (StockFilters) -> Unit, onC: () -> Unit) {
-    // Arguments are positional, and onA, onB and onC are all () -> Unit, so a reordered call still
-    // compiles but wires the wrong callback. Keep this order matching WorkbenchScreen's
-    // parameters.
-    WorkbenchScreen(api, shortcuts, onA, onOpen, onB, canRefresh, title, onViewStock, onViewRecords, onC)
+internal fun renderWorkbenchScreen(api: Api, shortcuts: List<Operation>, onExpired: () -> Unit, onOpen: (Operation) -> Unit, onRefreshOperations: () -> Unit, loadingPermissions: Boolean, permissionError: String, onViewRecords: (String) -> Unit, onViewStock: (StockFilters) -> Unit, onViewReports: () -> Unit) {
+    // Arguments are positional, and onExpired, onRefreshOperations and onViewReports are all
+    // () -> Unit, so a reordered call still compiles but wires the wrong callback. Keep this order
+    // matching WorkbenchScreen's parameters.
+    WorkbenchScreen(api, shortcuts, onExpired, onOpen, onRefreshOperations, loadingPermissions, permissionError, onViewStock, onViewRecords, onViewReports)
 }
