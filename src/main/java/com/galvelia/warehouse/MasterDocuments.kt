@@ -35,7 +35,7 @@ private fun masterConfirmContent(message: String, content: @Composable ColumnSco
             verticalAlignment = Alignment.Top,
         ) {
             NativeAction("取消", onDismiss)
-            NativeAction(label, onConfirm, prominent = true)
+            NativeAction(label, onConfirm, primary = true)
         }
     }
 }

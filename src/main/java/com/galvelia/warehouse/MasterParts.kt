@@ -40,17 +40,9 @@ fun WmsButton(label: String, modifier: Modifier = Modifier, variant: WmsButtonVa
 fun WmsInput(value: String, onValueChange: (String) -> Unit, label: String?, modifier: Modifier = Modifier) =
     WmsInput(label.orEmpty(), value, onValueChange, modifier = modifier)
 
-/** prominent is the master pages' name for primary; being nullable, positional calls keep NativeAction's own form. */
-@Composable
-fun NativeAction(label: String, onClick: () -> Unit, prominent: Boolean?) = NativeAction(label, onClick, primary = prominent == true)
-
 @Composable
 fun NativePage(title: String, onBack: () -> Unit, loading: Boolean, content: @Composable ColumnScope.() -> Unit) =
     NativePage(title, onBack, null, loading, content)
-
-@Composable
-fun MasterField(value: String, onValueChange: (String) -> Unit, label: String, enabled: Boolean = true, keyboardType: KeyboardType) =
-    MasterField(value, onValueChange, label, enabled = enabled, keyboard = keyboardType)
 
 /** One catalogue row: code, name and the other fields that are filled; opens the detail page. */
 @Composable

@@ -124,7 +124,7 @@ private fun MasterCatalogList(
                         )
                         NativeAction("新增${catalog.label}", {
                             onOpen("新增${catalog.label}", catalog.createPage)
-                        }, prominent = true)
+                        }, primary = true)
                     }
                 }
                 item {
@@ -312,7 +312,7 @@ private fun MasterCatalogForm(
                                 MasterField(
                                     values[field.key], { values[field.key] = it },
                                     field.displayLabel, enabled = !job.busy,
-                                    keyboardType = field.keyboard
+                                    keyboard = field.keyboard
                                 )
                             }
                         }

@@ -20,7 +20,7 @@ private fun deleteDialogBody(
   permanent: androidx.compose.runtime.MutableState<Boolean>,
 ) {
   Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-    top.yukonga.miuix.kmp.basic.Text("删除将冲销这条单据对应的库存。", color = getMuted(), fontSize = 14.sp)
+    top.yukonga.miuix.kmp.basic.Text("删除将冲销这条单据对应的库存。", color = muted, fontSize = 14.sp)
     WmsInput("删除原因", reason.value, { reason.value = it })
     // 勾选永久删除后用危险色提示
     Row(
@@ -31,14 +31,14 @@ private fun deleteDialogBody(
       Checkbox(checked = permanent.value, onCheckedChange = { permanent.value = it })
       top.yukonga.miuix.kmp.basic.Text(
         "永久删除记录和附件",
-        color = if (permanent.value) getDanger() else getInk(), fontSize = 14.sp,
+        color = if (permanent.value) danger else ink, fontSize = 14.sp,
       )
     }
     // Shown only while permanent deletion is ticked.
     if (permanent.value) {
       top.yukonga.miuix.kmp.basic.Text(
         "永久删除后无法恢复。",
-        color = getDanger(), fontSize = 13.sp,
+        color = danger, fontSize = 13.sp,
       )
     }
   }

@@ -56,6 +56,3 @@ val wmsTabTopPadding = WmsTabTopPadding
 val wmsCardRadius = WmsCardRadius
 val wmsQuantityStyle = WmsQuantityStyle
 
-@Composable @JvmName("inkColor") fun getInk() = Ink
-@Composable @JvmName("mutedColor") fun getMuted() = Muted
-@Composable @JvmName("dangerColor") fun getDanger() = Danger
