@@ -173,7 +173,7 @@ class Api(private val context: Context) {
     }
 
     internal suspend fun login(username: String, password: String): LoginReply {
-        val reply = sessionMutex.withLock {
+        return sessionMutex.withLock {
             // Clearing first gives a new signIn marker, so restores started before this login give
             // up.
             clearSessionLocked()
@@ -196,7 +196,6 @@ class Api(private val context: Context) {
             )
             loginRequest(current, "login/authentication_login.php", body, commitSession = true)
         }
-        return reply
     }
 
     suspend fun challenge(): JSONObject =
@@ -208,7 +207,7 @@ class Api(private val context: Context) {
         method: String = "",
         code: String = ""
     ): LoginReply {
-        val reply = sessionMutex.withLock {
+        return sessionMutex.withLock {
             val current = session
             val body = jsonBody(
                 JSONObject()
@@ -220,7 +219,6 @@ class Api(private val context: Context) {
             // Only a successful "verify" stores the token. Other actions just return the reply.
             loginRequest(current, "login/two_factor_action.php", body, commitSession = action == "verify")
         }
-        return reply
     }
 
     private suspend fun loginRequest(

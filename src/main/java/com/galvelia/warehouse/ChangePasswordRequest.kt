@@ -11,14 +11,13 @@ internal suspend fun changePasswordRequest(
     forceSignIn: MutableState<Boolean>
 ) {
     // confirmPassword is never sent; it is only cleared below.
-    val data = api.nativeForm(
+    accountChecked(api.nativeForm(
         "settings/user/change_password.php",
         mapOf(
             "currentPassword" to currentPassword.value,
             "newPassword" to newPassword.value
         )
-    )
-    accountChecked(data)
+    ))
     // Fields clear only when the request and check both return normally.
     clearPasswords(currentPassword, newPassword, confirmPassword, changePassword)
     forceSignIn.value = true

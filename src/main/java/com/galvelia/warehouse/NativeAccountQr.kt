@@ -115,10 +115,9 @@ private fun qrCodewords(input: ByteArray, version: QrVersion): IntArray {
 
 private fun qrMultiply(a: Int, b: Int): Int {
   var x = a
-  var y = b
   var result = 0
   for (i in 0 until 8) {
-    if (y ushr i and 1 == 1) result = result xor x
+    if (b ushr i and 1 == 1) result = result xor x
     x = x shl 1
     // Reduces by 0x11d whenever the shift overflows 8 bits, keeping the product in GF(256).
     if (x >= 256) x = x xor 0x11d

@@ -477,7 +477,7 @@ internal suspend fun manage(
 ): JSONObject = accountChecked(
     api.nativePost(
         TF_SETTINGS_API,
-        accountJson(*arrayOf("action" to action, "csrf_token" to state?.accountString("csrf_token"))).apply {
+        accountJson("action" to action, "csrf_token" to state?.accountString("csrf_token")).apply {
             // Fields are put after action and csrf_token, so a field with the same key would
             // overwrite either of them.
             for ((key, value) in fields) put(key, value)

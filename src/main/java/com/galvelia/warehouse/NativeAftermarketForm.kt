@@ -425,7 +425,7 @@ internal fun submitAftermarketForm(busy: Boolean, editing: Boolean, scope: Corou
                 val update = fields
                     .filterKeys { it != "region" }
                     .toMutableMap()
-                update["id"] = requireNotNull(id)
+                update["id"] = id
                 // 附件有新增或已有附件有变化时才提交附件数组。
                 if (added.isNotEmpty()) update["uploaded_images"] = uploadedImages.toString()
                 else if (existing != aftermarketAttachmentNames(record.value?.images.orEmpty()))

@@ -392,13 +392,13 @@ suspend fun loadSupplyRows(
     val params = supplyParams(page, filters)
     if (page == SupplyPage.VMI_RECON) {
         // Options passed in are reused. Otherwise they are fetched once per load.
-        val options = reconOptions ?: (api.nativePost(
+        val options = reconOptions ?: api.nativePost(
             "vmi/get_recon_filters.php",
             JSONObject().put("action", "fetch")
-        ) as JSONObject)
-        val first = api.nativeGet(table.endpoint, params + mapOf("limit" to "5000", "page" to "1")) as JSONObject
+        )
+        val first = api.nativeGet(table.endpoint, params + mapOf("limit" to "5000", "page" to "1"))
         val rows = first.supplyRows().toMutableList()
-        var seen = rows.mapNotNull { it.supplyString("id").takeIf(String::isNotBlank) }.toMutableSet()
+        val seen = rows.mapNotNull { it.supplyString("id").takeIf(String::isNotBlank) }.toMutableSet()
         var fetched = rows.size
         var next = 2
         // Pages of 5000 rows are fetched until one comes back short. A full last page costs one
@@ -408,7 +408,7 @@ suspend fun loadSupplyRows(
             val batch = api.nativeGet(
                 table.endpoint,
                 params + mapOf("limit" to "5000", "page" to next.toString())
-            ) as JSONObject
+            )
             val items = batch.supplyRows()
             val new = items.filter { row ->
                 val id = row.supplyString("id")
@@ -425,8 +425,8 @@ suspend fun loadSupplyRows(
         return SupplySnapshot(rows, first, options)
     }
     // Selection pages send the parameters as a JSON body, and the others as query parameters.
-    val response = if (page.supportsSelection) api.nativePost(table.endpoint, JSONObject(params)) as JSONObject
-        else api.nativeGet(table.endpoint, params) as JSONObject
+    val response = if (page.supportsSelection) api.nativePost(table.endpoint, JSONObject(params))
+        else api.nativeGet(table.endpoint, params)
     val loaded = response.supplyRows()
     // 库存页不显示零库存行。
     val rows = if (page == SupplyPage.VMI_STOCK) loaded.filterNot { row ->

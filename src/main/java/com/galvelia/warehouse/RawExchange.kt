@@ -55,14 +55,14 @@ internal fun rawExchange(
             val text = connection.errorStream?.use { String(it.readBounded(128 * 1024), Charsets.UTF_8) }.orEmpty()
             // A body that is not JSON goes back with its status, and decodeJsonPayload names it.
             val payload = runCatching { JSONObject(text) }.getOrNull() ?: return Reply(target, text.toByteArray(Charsets.UTF_8), status)
-            val twoFactor = payload?.optBoolean("requires_two_factor") == true
+            val twoFactor = payload.optBoolean("requires_two_factor")
             // During login a 401 asking for the second factor is handed back as a reply
             if (loginFlow && status == 401 && twoFactor) return Reply(target, text.toByteArray(Charsets.UTF_8), status)
             // The message is taken from "message", then "msg", then "error". A value of "true"
             // falls back to the status text.
-            val message = payload?.let { fieldText(it, "message").ifBlank { fieldText(it, "msg").ifBlank { fieldText(it, "error") } } }?.takeIf { it.isNotBlank() && it != "true" }
+            val message = payload.let { fieldText(it, "message").ifBlank { fieldText(it, "msg").ifBlank { fieldText(it, "error") } } }.takeIf { it.isNotBlank() && it != "true" }
                 ?: when (status) { 403 -> "当前账号无权操作，请检查权限"; 404 -> "站点上的功能接口不存在"; else -> "请求失败（HTTP $status）" }
-            throw ApiFailure(status, message, payload?.optString("code").orEmpty())
+            throw ApiFailure(status, message, payload.optString("code"))
         } finally { connection.disconnect() }
     }
     // This is reached after six responses that all redirected.

@@ -40,16 +40,15 @@ fun WorkbenchContent(
             contentPadding = PaddingValues(start = 16.dp, end = 16.dp, bottom = 20.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp)
         ) {
-            val safe = data.safe()
-            val stats = BizPageState.stats(safe)
+            val stats = BizPageState.stats(data.safe())
             val priority = workbenchPriority(sections)
             val readable = permissionError.isBlank()
             // A permission error hides every metric, even ones already computed. Otherwise only
-            // targets with a non-null code that are allowed are kept.
+            // the allowed targets are kept.
             val relevant = if (!readable) {
                 emptyList()
             } else {
-                workbenchMetricTargets(stats, priority).filter { it.code != null && it.allowed }
+                workbenchMetricTargets(stats, priority).filter { it.allowed }
             }
             item {
                 WorkbenchTodayBanner(
@@ -89,7 +88,7 @@ fun WorkbenchContent(
                     )
                 } else {
                     // The flag is true when no shortcut section is listed at all.
-                    WorkbenchNoMetrics(sections.none { it.second != null })
+                    WorkbenchNoMetrics(sections.isEmpty())
                 }
             }
             // Stock summary, shortcut sections, monthly movement, alerts and warehouses.
