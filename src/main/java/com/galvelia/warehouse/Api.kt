@@ -97,7 +97,7 @@ class Api(private val context: Context) {
                 try {
                     rawExchange(
                         current,
-                        "login/android_session.php",
+                        resumeEndpoint,
                         sessionBody("revoke", deviceId, token),
                         "application/json",
                         loginFlow = true,
@@ -106,7 +106,7 @@ class Api(private val context: Context) {
                 } catch (failure: ApiFailure) {
                     // This status and code mean the server no longer knows the token, so revoking
                     // counts as done.
-                    if (failure.status != 401 || failure.code != "android_session_invalid") throw failure
+                    if (failure.status != 401 || failure.code != invalidResumeCode) throw failure
                 }
             } else {
                 // Without a token a plain logout is sent, and a redirect reply is returned empty
@@ -141,14 +141,14 @@ class Api(private val context: Context) {
         val outcome = try {
             rawExchange(
                 restored,
-                "login/android_session.php",
+                resumeEndpoint,
                 sessionBody("restore", deviceId, token),
                 "application/json",
                 loginFlow = true,
                 followGet = true
             )
         } catch (failure: ApiFailure) {
-            if (failure.status == 401 && failure.code == "android_session_invalid") {
+            if (failure.status == 401 && failure.code == invalidResumeCode) {
                 clearSessionLocked()
                 throw SessionExpired()
             }

@@ -8,8 +8,8 @@ import java.net.URI
 import java.net.URLEncoder
 import org.json.JSONObject
 
-private const val invalidResumeCode = "android_session_invalid"
-private const val resumeEndpoint = "login/android_session.php"
+internal const val invalidResumeCode = "android_session_invalid"
+internal const val resumeEndpoint = "login/android_session.php"
 /**
  * Matches encoded slash, backslash and percent, in either letter case.
  */

@@ -92,7 +92,7 @@ private fun HomeMovementCountTile(
     // Both tiles get weight(1f) from the caller, so they split the row width equally.
     Card(
         modifier = modifier.clickable(onClick = onClick),
-        cornerRadius = 16.dp,
+        cornerRadius = WmsCardRadius,
         insideMargin = PaddingValues(horizontal = 10.dp, vertical = 10.dp),
     ) {
         Column(

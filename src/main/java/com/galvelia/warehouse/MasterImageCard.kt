@@ -25,7 +25,7 @@ internal suspend fun readMasterImage(api: Api, paths: List<String>): ImageBitmap
     for (path in paths) {
         try {
             val bytes = api.nativeBytes(path)
-            if (bytes.size > 10485760) continue
+            if (bytes.size > MasterImageLimit) continue
             // Decoding is CPU-bound, so it runs on the Default dispatcher.
             val bitmap = withContext(Dispatchers.Default) {
                 // The bounds pass reads only the dimensions and allocates no pixels, so the sample

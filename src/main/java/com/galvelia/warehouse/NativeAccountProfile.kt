@@ -156,7 +156,7 @@ internal fun applyPreferences(state: MutableState<JSONObject>, customColor: Muta
 }
 
 private suspend fun refreshAccountTheme(api: Api, state: MutableState<JSONObject>, customColor: MutableState<String>, csrf: MutableState<String>) {
-    val result = accountChecked(api.nativeGet("settings/theme/api.php"))
+    val result = accountChecked(api.nativeGet(THEME_API))
     // A response without "preferences" still calls applyPreferences, passing an empty object.
     applyPreferences(state, customColor, result.optJSONObject("preferences") ?: JSONObject())
     csrf.value = accountString(result, "csrf_token")

@@ -30,5 +30,5 @@ internal enum class SalesMetric(
         if (this == Quantity) reportNumber(value) else reportMoney(value)
 
     fun formatPoint(value: BigDecimal?): String =
-        value?.let { format(it.toString()) } ?: "暂无数据"
+        value?.let { format(it.toString()) } ?: REPORT_NO_DATA
 }

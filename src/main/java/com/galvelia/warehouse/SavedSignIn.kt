@@ -38,19 +38,19 @@ class SavedSignIn(context: Context) {
             return null
         }
         // 12 IV + 16 tag + 77 token bytes = 105; any other length is rejected before decryption.
-        if (bytes.size != 12 + 16 + TOKEN_BYTES) throw IOException("登录凭证格式无效")
+        if (bytes.size != ivSize + 16 + TOKEN_BYTES) throw IOException("登录凭证格式无效")
         try {
             val key = keyStore().getKey(KEY_ALIAS, null) as? SecretKey ?: throw IOException("登录凭证密钥不可用")
             val cipher = Cipher.getInstance(TRANSFORMATION)
             cipher.init(
                 Cipher.DECRYPT_MODE,
                 key,
-                GCMParameterSpec(128, bytes, 0, 12)
+                GCMParameterSpec(authTagBits, bytes, 0, ivSize)
             )
             cipher.updateAAD(binding(site, device))
             // doFinal checks the tag, so a different site or device, or altered bytes, fails here
             // and becomes an IOException below.
-            val token = String(cipher.doFinal(bytes, 12, bytes.size - 12), Charsets.UTF_8)
+            val token = String(cipher.doFinal(bytes, ivSize, bytes.size - ivSize), Charsets.UTF_8)
             if (!isSignInToken(token)) throw IOException("登录凭证格式无效")
             return token
         } catch (error: GeneralSecurityException) {
@@ -73,7 +73,7 @@ class SavedSignIn(context: Context) {
             cipher.init(Cipher.ENCRYPT_MODE, createKey())
         }
         // Keystore picks the random IV itself, and the file layout assumes 12 bytes.
-        check(cipher.iv.size == 12)
+        check(cipher.iv.size == ivSize)
         cipher.updateAAD(binding(site, device))
         val encrypted = cipher.iv + cipher.doFinal(token.toByteArray(Charsets.UTF_8))
         val output = file.startWrite()
